@@ -1,0 +1,119 @@
+package com.velvetec.restful.client;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+
+import com.velvetec.net.NetInfoManager;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Observer;
+
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.message.BasicHttpEntityEnclosingRequest;
+import org.apache.http.protocol.HttpContext;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONStringer;
+
+/**
+ * Sends log batches as a JSON POST and reports failures to the observers.
+ */
+public class HttpRegGeoHelper extends HttpClientHelper implements IRegApis {
+    @SuppressWarnings("unused")
+    private static final String TAG = "HttpRegGeoHelper";
+
+    Context mContext;
+
+    public HttpRegGeoHelper(Context context, Observer observer) {
+        super(observer);
+        mContext = context;
+    }
+
+    @Override
+    protected void execute(HttpHost host, HttpRequest request, HttpContext context) {
+        ConnectivityManager connectivityManager = ((ConnectivityManager) mContext
+                .getSystemService(Context.CONNECTIVITY_SERVICE));
+
+        // A null value here means there is no default network.
+        NetworkInfo localNetworkInfo = connectivityManager.getActiveNetworkInfo();
+
+        if (localNetworkInfo == null) {
+            // No active network: report a connection error to the observers instead of sending
+            JSONObject errorResponseJob = null;
+            try {
+                errorResponseJob = new JSONObject(new JSONStringer().object()
+                        .key("code")
+                        .value(com.velvetec.client.Error.NETWORK_CONNECTION).endObject().toString());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            setChanged();
+            // Observers receive null if building the error object threw.
+            notifyObservers(errorResponseJob);
+            // Observers are detached after the error, so later calls on this helper notify nobody.
+            deleteObservers();
+        } else {
+            super.execute(host, request, context);
+        }
+    }
+
+    @Override
+    public void pushLog(String SERVER_URL, String UUID, String userName, String apiKey, String solution, String createdDate, String configuration_host, String engineHost, String errorCode, String[] mLog) {
+        String URI = SERVER_URL;
+        HttpContext context = null;
+        HttpHost host = null;
+
+        Uri uri = Uri
+                .parse(URI);
+
+        host = new HttpHost(uri.getHost(), uri.getPort() == -1 ? 443 : uri.getPort(), uri.getScheme());
+
+        HttpRequest request = new BasicHttpEntityEnclosingRequest("POST", URI, HttpVersion.HTTP_1_1);
+        try {
+            JSONStringer jobj = new JSONStringer();
+            jobj.object();
+
+            jobj.key("UUID").value(UUID);
+            jobj.key("created_date").value(createdDate);
+            jobj.key("error_code").value(errorCode);
+            jobj.key("username").value(userName);
+            jobj.key("akey").value(apiKey);
+            jobj.key("solution").value(solution);
+            jobj.key("device_id").value(NetInfoManager.getDeviceMACAddress());
+            // Null hosts are sent as "NA", so both keys are always present.
+            jobj.key("engine_host").value(engineHost==null? "NA": engineHost);
+            jobj.key("configuration_host").value(configuration_host==null?"NA":configuration_host);
+            jobj.key("log").array();
+            // Each entry becomes one string in the "log" array; mLog must not be null.
+            for (int i = 0; i < mLog.length; i++) {
+                jobj.value(mLog[i]);
+            }
+            jobj.endArray();
+
+            jobj.endObject();
+
+            StringEntity entity = new StringEntity(jobj.toString());
+            request.setHeader(new BasicHeader("Content-Type",
+                    "application/json"));
+            entity.setContentType("application/json;charset=UTF-8");
+            entity.setContentEncoding(new BasicHeader("Content-Type",
+                    "application/json"));
+            ((BasicHttpEntityEnclosingRequest) request).setEntity(entity);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        // This goes through the override above, so with no active network observers get the error
+        // code instead.
+        this.execute(host, request, context);
+    }
+}

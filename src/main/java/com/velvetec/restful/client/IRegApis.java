@@ -1,0 +1,12 @@
+package com.velvetec.restful.client;
+
+public interface IRegApis {
+    public final static String URL = "https://logger.service.example:443";
+    /**
+     * Same host and port as URL, but without the scheme.
+     */
+    public final static String SERVER_NAME = "logger.service.example:443";
+
+    public void pushLog(String SERVER_URL, String UUID, String userName, String apiKey, String solution, String createdDate,
+                        String configuration_host, String engineHost, String errorCode, String[] mLog);
+}
