@@ -42,6 +42,12 @@ public class AdditionalParamsContainer
         return contatiner.get(antrName);
     }
     
+    /** The live map, as the engine request reads the custom fields. */
+    public HashMap<String, String> getCustomFields()
+    {
+        return contatiner;
+    }
+
     public int getAmount()
     {
         return contatiner.size();
