@@ -21,6 +21,8 @@ import java.util.Map;
  */
 public class AnalyticsTrackerResorts extends BaseTracker implements IAnalyticsTracker {
 
+    /** Set when a sign-up or login form loads; its ready page then sends the registration event once. */
+    public static final String PREFS_NEED_SEND_EVENT_REGISTRATION = "com.mohegansuncasino.pro.PREFS_NEED_SEND_EVENT_REGISTRATION";
     private static AnalyticsTrackerResorts instance;
 
     private Bundle tuneParameters;
@@ -65,14 +67,14 @@ public class AnalyticsTrackerResorts extends BaseTracker implements IAnalyticsTr
         // The other trackers share this flag key, so the first one to handle a ready URL clears it
         // and later ones return here.
         if (url.endsWith("/signup/ready/") || url.endsWith("/login/ready/")) {
-            if (!Utils.getSharedPreferences(context).getBoolean("com.mohegansuncasino.pro.PREFS_NEED_SEND_EVENT_REGISTRATION", false)) {
+            if (!Utils.getSharedPreferences(context).getBoolean(PREFS_NEED_SEND_EVENT_REGISTRATION, false)) {
                 return;
             }
             ParserURL parserURL = new ParserURL(url);
             // LG_SUP and LG_CU_AID come from the site cookies and are null when those cookies are
             // missing.
             signupTune(url, parserURL.getLG_SUP(), parserURL.getLG_CU_AID());
-            Utils.getSharedPreferences(context).edit().putBoolean("com.mohegansuncasino.pro.PREFS_NEED_SEND_EVENT_REGISTRATION", false).apply();
+            Utils.getSharedPreferences(context).edit().putBoolean(PREFS_NEED_SEND_EVENT_REGISTRATION, false).apply();
 
         } else if (url.contains("/cashier/deposit/success/")) {
             // Deposit values come from the URL query. Missing keys give null, and a missing or

@@ -234,7 +234,8 @@ public class TaxEventsSchedulerService extends IntentService {
                                     // lets it go out at once.
                                     if (System.currentTimeMillis() >= getGeoSwitchDelay()) {
                                         VLog.i(getClass(), "SessionIPAction is GEO. Send braodcast with RealPlayReGeo action: com.mohegansuncasino.pro.RE_GEO_CHECK_TRIGGER_ACTION");
-                                        Intent geoIntent = new Intent("com.mohegansuncasino.pro.RE_GEO_CHECK_TRIGGER_ACTION");
+                                        Intent geoIntent = new Intent(GeoCheckScheduler.RE_GEO_CHECK_TRIGGER_ACTION);
+                                        geoIntent.setPackage(getPackageName());
                                         sendBroadcast(geoIntent);
 
                                         // Blocks further re-geo broadcasts until the geo buffer

@@ -141,7 +141,14 @@ public class VelveTecClient implements IVelveTecClient {
 			licenseService = new LicenseService(license);
 		} catch (VelveTecClientException e) {
 			running = false;
-			listenerWrapper.getEventListener().onGeolocationFailed(Error.INVALID_LICENSE_FORMAT, e.getMessage());
+			final VelveTecClientListener listener = listenerWrapper.getEventListener();
+			final String message = e.getMessage();
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					listener.onGeolocationFailed(Error.INVALID_LICENSE_FORMAT, message);
+				}
+			});
 			return;
 		}
 

@@ -1,0 +1,29 @@
+package com.jalvatro;
+
+import android.app.Application;
+
+import com.jalvatro.analytics.IAnalyticsTracker;
+import com.jalvatro.helpers.AnalyticsHelper;
+import com.jalvatro.utils.user.log.LogHelper;
+import com.jalvatro.utils.user.log.VLog;
+import com.velvetec.util.GCLogger;
+
+public class CasinoApplication extends Application {
+
+    private IAnalyticsTracker analyticsTracker;
+
+    /** Drops the geolocation SDK's buffered log lines. */
+    public static void clearAllLoggers() {
+        GCLogger.clear();
+    }
+
+    public synchronized IAnalyticsTracker getAnalyticsTracker() {
+        if (analyticsTracker == null) analyticsTracker = AnalyticsHelper.createAnalyticsHelper(this);
+        return analyticsTracker;
+    }
+
+    /** VLog writes to the per-process log file from now on. */
+    public void configureLogging() {
+        VLog.setLogFile(LogHelper.getLogFile(this));
+    }
+}

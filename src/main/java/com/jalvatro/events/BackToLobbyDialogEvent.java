@@ -1,0 +1,4 @@
+package com.jalvatro.events;
+
+public class BackToLobbyDialogEvent {
+}

@@ -1,0 +1,4 @@
+package com.jalvatro.net.models;
+
+public class DismissPopUpEvent {
+}

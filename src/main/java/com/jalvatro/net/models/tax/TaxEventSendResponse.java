@@ -1,0 +1,5 @@
+package com.jalvatro.net.models.tax;
+
+public class TaxEventSendResponse {
+    private int status;
+}
