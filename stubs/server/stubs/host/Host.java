@@ -1,0 +1,207 @@
+/*
+ * Host stand-in (stubs/): does the Android host's part for the app in Robolectric, for the tests
+ * and the launcher: starts the two stand-in servers on loopback, grants permissions as a user
+ * would, launches MainActivity, plays the WebView's part for the pages the app loads (its
+ * WebViewClient's page callbacks) and the device's part for the geolocation (GPS and network
+ * fixes once the SDK listens), and reads what is on screen. See the README.
+ */
+package stubs.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.jalvatro.CasinoComponentLoader;
+import com.jalvatro.MainActivity;
+import com.jalvatro.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.casino.CasinoSite;
+import stubs.vendor.VendorServices;
+
+public class Host {
+    public static final String SITE = CasinoSite.SITE;
+    /** Where the device is: inside the casino site's allowed area. */
+    public static volatile double latitude = 41.49, longitude = -72.09;
+
+    public final VendorServices vendor;
+    public final CasinoSite casino;
+    public ActivityController<MainActivity> controller;
+    public CasinoSite.Session session;
+
+    public Host(int vendorPort, int casinoPort) throws IOException {
+        vendor = new VendorServices(vendorPort);
+        casino = new CasinoSite(casinoPort, vendor.url());
+        System.setProperty(CasinoComponentLoader.CASINO_SERVER_PROPERTY, casino.url());
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    /** Ends the activity and the servers, and drops the app's singletons for the next run. */
+    public void stop() {
+        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
+        System.clearProperty(CasinoComponentLoader.CASINO_SERVER_PROPERTY);
+        casino.stop();
+        vendor.stop();
+        EventBus.getDefault().removeAllStickyEvents();
+        for (String name : new String[]{"com.jalvatro.GeoCheckScheduler", "com.jalvatro.SessionDurationScheduler",
+                "com.jalvatro.analytics.OtherLevelsTracker", "com.jalvatro.analytics.AnalyticsTrackerResorts",
+                "com.otherlevels.android.sdk.OtherLevels"}) {
+            try {
+                Field instance = Class.forName(name).getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    public MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> webView().getUrl() != null || shadowOf(webView()).getLastLoadedUrl() != null, 100);
+        return controller.get();
+    }
+
+    public MainActivity activity() {
+        return controller.get();
+    }
+
+    public WebView webView() {
+        return activity().findViewById(R.id.webview);
+    }
+
+    public String loadedUrl() {
+        return shadowOf(webView()).getLastLoadedUrl();
+    }
+
+    /** The WebView's part: the page it was told to load starts and finishes. */
+    public void finishPage() {
+        WebView web = webView();
+        String url = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).pushEntryToHistory(url);
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        idle();
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        idle();
+    }
+
+    /** A link on the page: the app's client decides; a link it does not take over loads. */
+    public void click(String url) {
+        WebView web = webView();
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) {
+            web.loadUrl(url);
+            finishPage();
+        }
+        idle();
+    }
+
+    /** The site's login: the session cookies it sets in the WebView. */
+    public CasinoSite.Session login(String user) throws IOException {
+        JsonObject cookies = new Gson().fromJson(post(casino.url() + "/login", "user=" + user), JsonObject.class);
+        CookieManager manager = CookieManager.getInstance();
+        for (String name : cookies.keySet()) manager.setCookie(SITE, name + "=" + cookies.get(name).getAsString());
+        session = casino.session(cookies.get("LG_SESSION_KEY").getAsString());
+        return session;
+    }
+
+    public static String post(String url, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (var in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Idles the main looper while background work runs, giving GPS and network fixes whenever the
+     * geolocation SDK listens for them, until the condition holds or the tries run out.
+     */
+    public boolean idleUntil(BooleanSupplier condition, int tries) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < tries; i++) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+            if (!shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()) {
+                shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 12));
+                shadowOf(lm).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 60));
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        idle();
+        return condition.getAsBoolean();
+    }
+
+    private static Location fix(String provider, float accuracy) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    public <T extends Fragment> T fragment(String tag) {
+        @SuppressWarnings("unchecked")
+        T fragment = (T) activity().getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment;
+    }
+
+    /** The tags of the dialogs on screen. */
+    public List<String> dialogs() {
+        List<String> tags = new ArrayList<>();
+        for (Fragment f : activity().getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && f.isAdded()) tags.add(f.getTag());
+        }
+        return tags;
+    }
+
+    public boolean visible(int id) {
+        View view = activity().findViewById(id);
+        return view != null && view.getVisibility() == View.VISIBLE;
+    }
+}
