@@ -11,6 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -31,6 +38,7 @@ import com.jalvatro.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -51,15 +59,28 @@ public class Host {
     /** Where the device is: inside the casino site's allowed area. */
     public static volatile double latitude = 41.49, longitude = -72.09;
 
-    public final VendorServices vendor;
-    public final CasinoSite casino;
+    /** The stand-in servers when this host started them itself; else null. */
+    public VendorServices vendor;
+    public CasinoSite casino;
+    public final String casinoUrl;
     public ActivityController<MainActivity> controller;
-    public CasinoSite.Session session;
+    /** The session key of the last login. */
+    public String session;
 
-    public Host(int vendorPort, int casinoPort) throws IOException {
-        vendor = new VendorServices(vendorPort);
-        casino = new CasinoSite(casinoPort, vendor.url());
-        System.setProperty(CasinoComponentLoader.CASINO_SERVER_PROPERTY, casino.url());
+    /** Starts both stand-in servers on free loopback ports. */
+    public static Host withServers() throws IOException {
+        VendorServices vendor = new VendorServices(0);
+        CasinoSite casino = new CasinoSite(0, vendor.url());
+        Host host = new Host(casino.url());
+        host.vendor = vendor;
+        host.casino = casino;
+        return host;
+    }
+
+    /** Points the app (casino.server) at a running casino site stand-in. */
+    public Host(String casinoUrl) {
+        this.casinoUrl = casinoUrl;
+        System.setProperty(CasinoComponentLoader.CASINO_SERVER_PROPERTY, casinoUrl);
         Application app = RuntimeEnvironment.getApplication();
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -70,8 +91,8 @@ public class Host {
     public void stop() {
         if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
         System.clearProperty(CasinoComponentLoader.CASINO_SERVER_PROPERTY);
-        casino.stop();
-        vendor.stop();
+        if (casino != null) casino.stop();
+        if (vendor != null) vendor.stop();
         EventBus.getDefault().removeAllStickyEvents();
         for (String name : new String[]{"com.jalvatro.GeoCheckScheduler", "com.jalvatro.SessionDurationScheduler",
                 "com.jalvatro.analytics.OtherLevelsTracker", "com.jalvatro.analytics.AnalyticsTrackerResorts",
@@ -95,6 +116,35 @@ public class Host {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idleUntil(() -> webView().getUrl() != null || shadowOf(webView()).getLastLoadedUrl() != null, 100);
         return controller.get();
+    }
+
+    /** The message of the alert dialog on screen, or null. */
+    public String alertMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /**
+     * The user's part in the permission dialog: its button asks the system, and the user grants
+     * or denies. Granting restarts the activity, as the app asks.
+     */
+    public void answerPermissions(boolean grant) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        String[] asked = shadowOf(activity()).getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[asked.length];
+        if (grant) grantPermissions();
+        else java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        activity().onRequestPermissionsResult(shadowOf(activity()).getLastRequestedPermission().requestCode, asked, results);
+        idle();
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (grant && restart != null) {
+            controller.pause().stop().destroy();
+            controller = Robolectric.buildActivity(MainActivity.class, restart).setup();
+            idleUntil(() -> loadedUrl() != null, 100);
+        }
     }
 
     public MainActivity activity() {
@@ -131,12 +181,17 @@ public class Host {
     }
 
     /** The site's login: the session cookies it sets in the WebView. */
-    public CasinoSite.Session login(String user) throws IOException {
-        JsonObject cookies = new Gson().fromJson(post(casino.url() + "/login", "user=" + user), JsonObject.class);
+    public String login(String user) throws IOException {
+        JsonObject cookies = new Gson().fromJson(post(casinoUrl + "/login", "user=" + user), JsonObject.class);
         CookieManager manager = CookieManager.getInstance();
         for (String name : cookies.keySet()) manager.setCookie(SITE, name + "=" + cookies.get(name).getAsString());
-        session = casino.session(cookies.get("LG_SESSION_KEY").getAsString());
+        session = cookies.get("LG_SESSION_KEY").getAsString();
         return session;
+    }
+
+    /** Sets what the site reports for the session, e.g. "taxLocked=true". */
+    public void siteStatus(String form) throws IOException {
+        post(casinoUrl + "/stub/status", "sid=" + session + "&" + form);
     }
 
     public static String post(String url, String form) throws IOException {

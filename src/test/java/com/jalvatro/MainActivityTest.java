@@ -20,8 +20,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        host = new Host(0, 0);
+        host = Host.withServers();
     }
 
     @After
