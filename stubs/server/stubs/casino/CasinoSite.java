@@ -65,6 +65,8 @@ public class CasinoSite {
     private final List<String> taxReports = Collections.synchronizedList(new ArrayList<>());
     /** The area where real-money play is allowed: south, west, north, east. */
     private volatile double[] allowedArea = {40.95, -73.75, 42.05, -71.75};
+    /** How long the native endpoint takes to answer, in milliseconds. */
+    public volatile long latency;
 
     public CasinoSite(int port, String vendorUrl) throws IOException {
         this.vendorUrl = vendorUrl;
@@ -139,6 +141,10 @@ public class CasinoSite {
         Map<String, String> form = Http.form(Http.body(ex));
         Session session = session(form.get("sid"));
         JsonObject reply = new JsonObject();
+        try {
+            Thread.sleep(latency);
+        } catch (InterruptedException ignored) {
+        }
         if (session == null) {
             reply.addProperty("responseCode", 3);
             reply.addProperty("redirectUrl", SITE + "login/?expired=1");

@@ -10,7 +10,9 @@ package stubs.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,12 +44,20 @@ import org.robolectric.shadows.ShadowDialog;
 
 import org.greenrobot.eventbus.EventBus;
 
+import com.jalvatro.services.TaxEventsSchedulerService;
+
+import org.robolectric.shadows.ShadowAlarmManager;
+
 import java.io.IOException;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -206,6 +216,42 @@ public class Host {
 
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
+    }
+
+    /** The system's part for started services: the tax service runs its intent. */
+    private void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (TaxEventsSchedulerService.class.getName().equals(intent.getComponent().getClassName()))
+                Robolectric.buildService(TaxEventsSchedulerService.class, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /**
+     * Time passes: each of the app's alarms (all on the wall clock) that falls due within it fires
+     * once, in turn, and the work it starts runs.
+     */
+    public void passTime(Duration duration) {
+        long until = System.currentTimeMillis() + duration.toMillis();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        Set<PendingIntent> fired = new HashSet<>();
+        while (true) {
+            ShadowAlarmManager.ScheduledAlarm next = alarms.getScheduledAlarms().stream()
+                    .filter(a -> a.triggerAtTime <= until && !fired.contains(a.operation))
+                    .min(Comparator.comparingLong(a -> a.triggerAtTime)).orElse(null);
+            if (next == null) break;
+            fired.add(next.operation);
+            alarms.fireAlarm(next);
+            settle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        settle();
+    }
+
+    /** Gives background work (HTTP calls, the tax service) time to come back to the main thread. */
+    public void settle() {
+        idleUntil(() -> false, 25);
     }
 
     /**

@@ -845,6 +845,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onRestart() {
         super.onRestart();
+        wasCalledOnRestar = true;
         isAlreadyLoadData = false;
     }
 

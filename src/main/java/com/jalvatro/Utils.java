@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
+import android.webkit.URLUtil;
 
 import androidx.core.content.ContextCompat;
 
@@ -46,7 +47,7 @@ public class Utils {
      * the schedulers; without them the schedulers keep what they have.
      */
     public static void setCredentials(String url) {
-        if (TextUtils.isEmpty(url) || !isSchedulersAlready()) return;
+        if (!URLUtil.isNetworkUrl(url) || !isSchedulersAlready()) return;
         String cookie = CookieManager.getInstance().getCookie(url);
         List<HttpCookie> cookies = parseCookies(cookie);
         String userId = getCookieValue(GameWebViewClient.SiteCookie.LG_CU_AID, cookies);
