@@ -68,6 +68,8 @@ public class Host {
     public static final String SITE = CasinoSite.SITE;
     /** Where the device is: inside the casino site's allowed area. */
     public static volatile double latitude = 41.49, longitude = -72.09;
+    /** Whether the device gets fixes at all. */
+    public static volatile boolean locating = true;
 
     /** The stand-in servers when this host started them itself; else null. */
     public VendorServices vendor;
@@ -263,7 +265,7 @@ public class Host {
         for (int i = 0; i < tries; i++) {
             idle();
             if (condition.getAsBoolean()) return true;
-            if (!shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()) {
+            if (locating && !shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()) {
                 shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 12));
                 shadowOf(lm).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 60));
             }
