@@ -2,6 +2,7 @@ package com.jalvatro;
 
 import android.app.Application;
 
+import com.google.firebase.FirebaseApp;
 import com.jalvatro.analytics.IAnalyticsTracker;
 import com.jalvatro.helpers.AnalyticsHelper;
 import com.jalvatro.utils.user.log.LogHelper;
@@ -11,6 +12,13 @@ import com.velvetec.util.GCLogger;
 public class CasinoApplication extends Application {
 
     private IAnalyticsTracker analyticsTracker;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // push messaging runs on the default Firebase app
+        if (FirebaseApp.getApps(this).isEmpty()) FirebaseApp.initializeApp(this);
+    }
 
     /** Drops the geolocation SDK's buffered log lines. */
     public static void clearAllLoggers() {
