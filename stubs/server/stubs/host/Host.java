@@ -31,7 +31,11 @@ import android.webkit.WebView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.appsflyer.AppsFlyerConversionListener;
+import com.appsflyer.AppsFlyerLib;
 import com.google.gson.Gson;
+
+import io.branch.referral.Branch;
 import com.google.gson.JsonObject;
 import com.jalvatro.CasinoComponentLoader;
 import com.jalvatro.MainActivity;
@@ -93,6 +97,8 @@ public class Host {
     public Host(String casinoUrl) {
         this.casinoUrl = casinoUrl;
         System.setProperty(CasinoComponentLoader.CASINO_SERVER_PROPERTY, casinoUrl);
+        // what the app does at its start when the setting is there; here the setting comes later
+        Branch.getInstance().disableTracking(true);
         Application app = RuntimeEnvironment.getApplication();
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -214,6 +220,21 @@ public class Host {
         try (var in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /**
+     * AppsFlyer's part: the attribution service answers the conversion listener that the app
+     * registered (found by its type, the SDK's fields being obfuscated).
+     */
+    public AppsFlyerConversionListener appsFlyerListener() throws IllegalAccessException {
+        Object sdk = AppsFlyerLib.getInstance();
+        for (Field field : sdk.getClass().getDeclaredFields()) {
+            if (field.getType() == AppsFlyerConversionListener.class) {
+                field.setAccessible(true);
+                return (AppsFlyerConversionListener) field.get(sdk);
+            }
+        }
+        throw new IllegalStateException("no conversion listener registered");
     }
 
     public void idle() {

@@ -1,6 +1,7 @@
 package com.jalvatro;
 
 import android.app.Application;
+import android.text.TextUtils;
 
 import com.google.firebase.FirebaseApp;
 import com.jalvatro.analytics.IAnalyticsTracker;
@@ -8,6 +9,8 @@ import com.jalvatro.helpers.AnalyticsHelper;
 import com.jalvatro.utils.user.log.LogHelper;
 import com.jalvatro.utils.user.log.VLog;
 import com.velvetec.util.GCLogger;
+
+import io.branch.referral.Branch;
 
 public class CasinoApplication extends Application {
 
@@ -18,6 +21,11 @@ public class CasinoApplication extends Application {
         super.onCreate();
         // push messaging runs on the default Firebase app
         if (FirebaseApp.getApps(this).isEmpty()) FirebaseApp.initializeApp(this);
+        // the analytics tracker's registration and purchase events go through Branch.getInstance();
+        // with casino.server set the app runs against this machine, where Branch's API is not
+        Branch.getAutoInstance(this);
+        if (!TextUtils.isEmpty(System.getProperty(CasinoComponentLoader.CASINO_SERVER_PROPERTY)))
+            Branch.getInstance().disableTracking(true);
     }
 
     /** Drops the geolocation SDK's buffered log lines. */

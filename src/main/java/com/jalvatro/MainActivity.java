@@ -166,6 +166,7 @@ public class MainActivity extends AppCompatActivity
         clearCookiesAndCache(this);
 
         initUI();
+        handleLinkFromAppsFlyer();
 
         LAUNCH_GAME_TIME = System.currentTimeMillis();
         VLog.d(getClass(), "Launch time: " + LAUNCH_GAME_TIME);
@@ -1178,6 +1179,7 @@ public class MainActivity extends AppCompatActivity
         AppsFlyerLib.getInstance().registerConversionListener(this, new AppsFlyerConversionListener() {
             @Override
             public void onConversionDataSuccess(Map<String, Object> conversionData) {
+                Utils.saveAppsFlyerBtag(getApplicationContext(), conversionData.get("af_sub4"));
                 for (String attrName : conversionData.keySet()) {
                     Log.d("AppsFlyer_6.2.0", "Conversion attribute: " + attrName + " = " + conversionData.get(attrName));
                 }

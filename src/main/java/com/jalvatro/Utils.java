@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.jalvatro.events.apps_flyer.AFParamsEvent;
 import com.jalvatro.utils.user.AFUtils;
 import com.jalvatro.utils.user.log.VLog;
 
@@ -62,6 +63,14 @@ public class Utils {
     public static String getLGCUINFAsString(Context context) {
         String btag = AFUtils.getBtag(context);
         return TextUtils.isEmpty(btag) ? null : "btag=" + btag;
+    }
+
+    /** Keeps AppsFlyer's af_sub4 as the btag, once, and has the site URL rebuilt with it. */
+    public static void saveAppsFlyerBtag(Context context, Object sub4) {
+        if (sub4 == null || TextUtils.isEmpty(sub4.toString()) || AFUtils.isBtagLoaded(context)) return;
+        AFUtils.saveBtag(context, sub4.toString());
+        AFUtils.saveBtagLoaded(context);
+        EventBus.getDefault().postSticky(new AFParamsEvent(sub4.toString()));
     }
 
     public static void removeAllStickyEvents() {
