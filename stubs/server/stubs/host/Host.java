@@ -112,6 +112,8 @@ public class Host {
         if (casino != null) casino.stop();
         if (vendor != null) vendor.stop();
         EventBus.getDefault().removeAllStickyEvents();
+        MainActivity.isOneLink = false;
+        MainActivity.oneLinkUrl = null;
         for (String name : new String[]{"com.jalvatro.GeoCheckScheduler", "com.jalvatro.SessionDurationScheduler",
                 "com.jalvatro.analytics.OtherLevelsTracker", "com.jalvatro.analytics.AnalyticsTrackerResorts",
                 "com.otherlevels.android.sdk.OtherLevels"}) {
