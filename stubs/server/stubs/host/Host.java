@@ -167,6 +167,20 @@ public class Host {
         }
     }
 
+    /** Launched with the permissions granted and its first page finished. */
+    public void launchGranted() {
+        grantPermissions();
+        launch();
+        finishPage();
+    }
+
+    /** ... and logged in on the site. */
+    public void launchLoggedIn(String user) throws IOException {
+        launchGranted();
+        login(user);
+        click(SITE + "login/ready/");
+    }
+
     public MainActivity activity() {
         return controller.get();
     }
@@ -284,14 +298,10 @@ public class Host {
      * geolocation SDK listens for them, until the condition holds or the tries run out.
      */
     public boolean idleUntil(BooleanSupplier condition, int tries) {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < tries; i++) {
             idle();
             if (condition.getAsBoolean()) return true;
-            if (locating && !shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()) {
-                shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 12));
-                shadowOf(lm).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 60));
-            }
+            locateDevice();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -300,6 +310,15 @@ public class Host {
         }
         idle();
         return condition.getAsBoolean();
+    }
+
+    /** The device's part: GPS and network fixes, once something listens for them. */
+    public static void locateDevice() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        if (locating && !shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()) {
+            shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 12));
+            shadowOf(lm).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 60));
+        }
     }
 
     private static Location fix(String provider, float accuracy) {

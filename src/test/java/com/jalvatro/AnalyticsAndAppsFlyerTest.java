@@ -31,9 +31,7 @@ public class AnalyticsAndAppsFlyerTest {
     @Before
     public void setUp() throws Exception {
         host = Host.withServers();
-        host.grantPermissions();
-        host.launch();
-        host.finishPage();
+        host.launchGranted();
     }
 
     @After

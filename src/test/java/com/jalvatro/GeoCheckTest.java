@@ -35,11 +35,7 @@ public class GeoCheckTest {
     @Before
     public void setUp() throws Exception {
         host = Host.withServers();
-        host.grantPermissions();
-        host.launch();
-        host.finishPage();
-        host.login("carol");
-        host.click(Host.SITE + "login/ready/");
+        host.launchLoggedIn("carol");
     }
 
     @After

@@ -66,18 +66,10 @@ public class MainActivityTest {
         assertFalse(host.visible(R.id.rl_loading_form));
     }
 
-    /** Launched with permissions, first page finished, logged in on the site. */
-    private void loggedIn() throws Exception {
-        host.grantPermissions();
-        host.launch();
-        host.finishPage();
-        host.login("alice");
-        host.click(Host.SITE + "login/ready/");
-    }
 
     @Test
     public void realGameIsHeldBackBehindTheGeocheckAndLoadsWhenItPasses() throws Exception {
-        loggedIn();
+        host.launchLoggedIn("alice");
         String game = Host.SITE + "play/real/slots-1/";
         host.click(game);
         assertTrue(host.dialogs().contains(GeoCheckPopUpDialog.getTagValue()));
@@ -149,7 +141,7 @@ public class MainActivityTest {
 
     @Test
     public void backGoesBackInTheHistoryAndAsksInAGame() throws Exception {
-        loggedIn();
+        host.launchLoggedIn("alice");
         host.click(Host.SITE + "promotions/");
         assertTrue(host.activity().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowOf(host.webView()).getGoBackInvocations());
@@ -184,7 +176,7 @@ public class MainActivityTest {
 
     @Test
     public void thePageAsksForTheSportsbookCheckAndGetsItsResult() throws Exception {
-        loggedIn();
+        host.launchLoggedIn("alice");
         NativeJavascriptInterface bridge = (NativeJavascriptInterface) shadowOf(host.webView()).getJavascriptInterface("AndroidFunction");
         bridge.runSportsGeoCheck();
         host.idle();

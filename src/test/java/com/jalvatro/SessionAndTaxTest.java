@@ -32,11 +32,7 @@ public class SessionAndTaxTest {
     @Before
     public void setUp() throws Exception {
         host = Host.withServers();
-        host.grantPermissions();
-        host.launch();
-        host.finishPage();
-        host.login("bob");
-        host.click(Host.SITE + "login/ready/");
+        host.launchLoggedIn("bob");
         host.click(game);
         assertTrue(host.idleUntil(() -> game.equals(host.loadedUrl()), 500));
         host.finishPage();

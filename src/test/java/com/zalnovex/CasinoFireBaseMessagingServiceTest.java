@@ -38,9 +38,7 @@ public class CasinoFireBaseMessagingServiceTest {
     @Before
     public void setUp() throws Exception {
         host = Host.withServers();
-        host.grantPermissions();
-        host.launch();
-        host.finishPage();
+        host.launchGranted();
         service = Robolectric.buildService(CasinoFireBaseMessagingService.class).create().get();
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -27,6 +26,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Set;
 
+import stubs.host.Host;
 import stubs.vendor.VendorServices;
 
 /** VelveTecClient from a license to the packet, against the vendor's replacement services. */
@@ -85,24 +85,11 @@ public class VelveTecClientTest {
 	/** Idles the main looper, giving GPS and network fixes as the device would, until an answer. */
 	private void run(VelveTecClient client) throws Exception {
 		client.requestGeolocation();
-		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		for (int i = 0; i < 500 && packet == null && error == null && disabled == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (!shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()) {
-				shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 41.49, -72.09, 12));
-				shadowOf(lm).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 41.48, -72.10, 60));
-			}
+			Host.locateDevice();
 			Thread.sleep(20);
 		}
-	}
-
-	private static Location fix(String provider, double lat, double lon, float acc) {
-		Location location = new Location(provider);
-		location.setLatitude(lat);
-		location.setLongitude(lon);
-		location.setAccuracy(acc);
-		location.setTime(System.currentTimeMillis());
-		return location;
 	}
 
 	@Test
