@@ -13,11 +13,9 @@ import com.jalvatro.utils.user.log.VLog;
 /** Windows that the page opens go to the browser. */
 public class ExternalPagesClient extends WebChromeClient {
     private final Activity activity;
-    private final WebView webView;
 
     public ExternalPagesClient(Activity activity, WebView webView) {
         this.activity = activity;
-        this.webView = webView;
     }
 
     @Override

@@ -1014,7 +1014,7 @@ public class GeoCheckScheduler implements VelveTecClientListener,
      */
     public boolean isAllowRedirect(String url) {
         if (isInRealGame) {
-            if (url.startsWith("https://games.example/")) {
+            if (url.startsWith("https://www.casino.example/")) {
                 if (!url.contains("/play/real/")) {
                     stop();
                     VLog.i(getClass(), "User left real game");

@@ -10,13 +10,11 @@ import android.webkit.JavascriptInterface;
  * reports a login error. Each call runs on the UI thread.
  */
 public class NativeJavascriptInterface {
-    private final Context context;
     private final Sportsbooklistener sportsbook;
     private final INativeAppError nativeAppError;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public NativeJavascriptInterface(Context context, Sportsbooklistener sportsbook, INativeAppError nativeAppError) {
-        this.context = context;
         this.sportsbook = sportsbook;
         this.nativeAppError = nativeAppError;
     }

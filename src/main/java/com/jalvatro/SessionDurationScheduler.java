@@ -429,7 +429,7 @@ public class SessionDurationScheduler implements GameWebViewClient.UserLoginList
         // Moving to a non-game page on the same site ends the game state and drops the pending
         // deadline. URLs on other hosts keep the current state.
         if (mIsInGame
-                && urlPath.startsWith("https://www.gamesite.example/")
+                && urlPath.startsWith("https://www.casino.example/")
                 && !isContainGamePrefix(urlPath)) {
             onPause();
             mIsInGame = false;

@@ -152,6 +152,21 @@ public class MainActivityTest {
         host.activity().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         host.idle();
         BackToLobbyDialog dialog = host.fragment(BackToLobbyDialog.class.getSimpleName());
+        dialog.getView().findViewById(R.id.stay_button).performClick();
+        host.idle();
+        assertFalse(host.dialogs().contains(BackToLobbyDialog.class.getSimpleName()));
+
+        // a link out of the game leaves it: back goes back in the history again
+        host.click(Host.SITE + "lobby/");
+        host.activity().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(2, shadowOf(host.webView()).getGoBackInvocations());
+        assertFalse(SessionDurationScheduler.getInstance().isIsInGame());
+
+        host.click(game);
+        assertTrue(host.idleUntil(() -> game.equals(host.loadedUrl()), 500));
+        host.activity().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.idle();
+        dialog = host.fragment(BackToLobbyDialog.class.getSimpleName());
         dialog.getView().findViewById(R.id.back_to_lobby_button).performClick();
         host.idle();
         assertTrue(host.loadedUrl().startsWith(Host.SITE + "?nativeApp=true"));
