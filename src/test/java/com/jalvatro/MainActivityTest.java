@@ -200,6 +200,7 @@ public class MainActivityTest {
         host.passTime(Duration.ofSeconds(1)); // the message goes to the page a second later
         assertEquals("javascript:window.dispatchEvent(new CustomEvent('portal.nativeMessage',"
                 + "{\"detail\":{\"type\":\"GEO_CHECK_RESPONSE\",\"payload\":{\"responseCode\":0,", host.loadedUrl().substring(0, 138));
+        assertTrue(host.loadedUrl(), host.loadedUrl().endsWith("\"isValid\":true}}}))"));
         assertTrue(host.vendor.engineRequests().get(0).contains("<reason>SportsBookLaunch</reason>")
                 || host.vendor.engineRequests().get(0).contains("<reason>RealPlayLaunch</reason>"));
 
