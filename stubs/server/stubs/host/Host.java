@@ -2,8 +2,9 @@
  * Host stand-in (stubs/): does the Android host's part for the app in Robolectric, for the tests
  * and the launcher: starts the two stand-in servers on loopback, grants permissions as a user
  * would, launches MainActivity, plays the WebView's part for the pages the app loads (its
- * WebViewClient's page callbacks) and the device's part for the geolocation (GPS and network
- * fixes once the SDK listens), and reads what is on screen. See the README.
+ * WebViewClient's page callbacks), the device's part for the geolocation (GPS and network fixes
+ * once the SDK listens), the system's for alarms as time passes and for started services,
+ * AppsFlyer's for its conversion callbacks, and reads what is on screen. See the README.
  */
 package stubs.host;
 
@@ -12,57 +13,53 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.app.Dialog;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
-import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 import com.google.gson.Gson;
-
-import io.branch.referral.Branch;
 import com.google.gson.JsonObject;
 import com.jalvatro.CasinoComponentLoader;
 import com.jalvatro.MainActivity;
 import com.jalvatro.R;
+import com.jalvatro.services.TaxEventsSchedulerService;
 
+import io.branch.referral.Branch;
+
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import org.greenrobot.eventbus.EventBus;
-
-import com.jalvatro.services.TaxEventsSchedulerService;
-
-import org.robolectric.shadows.ShadowAlarmManager;
-
 import java.io.IOException;
-import java.time.Duration;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
-import java.util.Set;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stubs.casino.CasinoSite;
