@@ -64,7 +64,7 @@ public class CasinoSite {
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final List<String> taxReports = Collections.synchronizedList(new ArrayList<>());
     /** The area where real-money play is allowed: south, west, north, east. */
-    private volatile double[] allowedArea = {40.95, -73.75, 42.05, -71.75};
+    private final double[] allowedArea = {40.95, -73.75, 42.05, -71.75};
     /** How long the native endpoint takes to answer, in milliseconds. */
     public volatile long latency;
 
@@ -102,10 +102,6 @@ public class CasinoSite {
 
     public Session session(String key) {
         return key == null ? null : sessions.get(key);
-    }
-
-    public void setAllowedArea(double south, double west, double north, double east) {
-        allowedArea = new double[]{south, west, north, east};
     }
 
     public List<String> taxReports() {

@@ -46,7 +46,8 @@ public class VendorServices {
     private final Map<String, double[]> cells = new ConcurrentHashMap<>();
     private final List<String> logs = Collections.synchronizedList(new ArrayList<>());
     private final List<String> engineRequests = Collections.synchronizedList(new ArrayList<>());
-    private volatile boolean gzip = true;
+    /** Whether the SDK is told to gzip its geopackets. */
+    private final boolean gzip = true;
 
     public VendorServices(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -84,10 +85,6 @@ public class VendorServices {
 
     public void addCell(int mcc, int mnc, int lac, int cid, double lat, double lon) {
         cells.put(mcc + "/" + mnc + "/" + lac + "/" + cid, new double[]{lat, lon});
-    }
-
-    public void setGzip(boolean gzip) {
-        this.gzip = gzip;
     }
 
     /** The log batches received, as JSON. */

@@ -27,10 +27,6 @@ public class HelperSessionObservable extends Observable {
         return mStartSessionTime;
     }
 
-    public int getmResponseCode() {
-        return mResponseCode;
-    }
-
     public long getmClientTime() {
         return mClientTime;
     }

@@ -126,10 +126,6 @@ public class VelveTecClient implements IVelveTecClient {
 		return AdditionalParamsContainer.getInstance();
 	}
 
-	public boolean isRunning() {
-		return running;
-	}
-
 	@Override
 	public void requestGeolocation() throws VelveTecClientException {
 		if (running)
