@@ -7,6 +7,7 @@
  *   POST /api/v2/tax-events/check/, /api/v2/tax-events/report/, /api/v2/account/reality-check/ack/
  *   POST /login              (the stand-in's own) opens a session: the cookies the site would set
  *   POST /stub/status        (the stand-in's own) sets what the status calls report for a session
+ *   POST /stub/clock         (the stand-in's own) ahead=ms: how far the host's time has run ahead
  * Run: java stubs.casino.CasinoSite PORT VENDOR_URL. See the README.
  */
 package stubs.casino;
@@ -45,7 +46,7 @@ public class CasinoSite {
         public final String key;
         public final String userId;
         public final String csrf = UUID.randomUUID().toString();
-        public final long startedAt = System.currentTimeMillis();
+        public final long startedAt;
         public volatile boolean taxLocked;
         public volatile boolean notify;
         public volatile boolean ipChanged;
@@ -53,9 +54,10 @@ public class CasinoSite {
         public volatile boolean realityCheckDue;
         public volatile long ttlSeconds = 300;
 
-        Session(String key, String userId) {
+        Session(String key, String userId, long startedAt) {
             this.key = key;
             this.userId = userId;
+            this.startedAt = startedAt;
         }
     }
 
@@ -67,6 +69,8 @@ public class CasinoSite {
     private final double[] allowedArea = {40.95, -73.75, 42.05, -71.75};
     /** How long the native endpoint takes to answer, in milliseconds. */
     public volatile long latency;
+    /** How far the site's clock is ahead of this machine's: the time the host has let pass. */
+    private volatile long ahead;
 
     public CasinoSite(int port, String vendorUrl) throws IOException {
         this.vendorUrl = vendorUrl;
@@ -78,6 +82,7 @@ public class CasinoSite {
         server.createContext("/api/v2/account/reality-check/ack/", this::realityCheckAck);
         server.createContext("/login", this::login);
         server.createContext("/stub/status", this::setStatus);
+        server.createContext("/stub/clock", this::setClock);
         server.start();
     }
 
@@ -95,7 +100,7 @@ public class CasinoSite {
     }
 
     public Session login(String userId) {
-        Session session = new Session(UUID.randomUUID().toString().replace("-", ""), userId);
+        Session session = new Session(UUID.randomUUID().toString().replace("-", ""), userId, now());
         sessions.put(session.key, session);
         return session;
     }
@@ -133,6 +138,15 @@ public class CasinoSite {
         Http.reply(ex, 200, "text/plain", "ok");
     }
 
+    private void setClock(HttpExchange ex) throws IOException {
+        ahead = Long.parseLong(Http.form(Http.body(ex)).get("ahead"));
+        Http.reply(ex, 200, "text/plain", "ok");
+    }
+
+    private long now() {
+        return System.currentTimeMillis() + ahead;
+    }
+
     private void nativeEndpoint(HttpExchange ex) throws IOException {
         Map<String, String> form = Http.form(Http.body(ex));
         Session session = session(form.get("sid"));
@@ -151,7 +165,7 @@ public class CasinoSite {
             geocheck(session, form.get("packet"), reply);
         } else if ("getSessionTime".equals(form.get("request"))) {
             reply.addProperty("responseCode", 0);
-            reply.addProperty("clientTime", format(System.currentTimeMillis(), "EST"));
+            reply.addProperty("clientTime", format(now(), "EST"));
             reply.addProperty("sessionTime", format(session.startedAt, "UTC"));
         } else {
             reply.addProperty("responseCode", 4);
@@ -249,7 +263,7 @@ public class CasinoSite {
             return;
         }
         s.realityCheckDue = false;
-        long minutes = (System.currentTimeMillis() - s.startedAt) / 60000;
+        long minutes = (now() - s.startedAt) / 60000;
         Http.reply(ex, 200, "application/json", new Gson().toJson(Map.of(
                 "session_duration", (minutes / 60) + " h " + (minutes % 60) + " min", "losses", "0.00")));
     }

@@ -9,6 +9,7 @@ package stubs.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.jalvatro.GeoCheckScheduler;
 import com.jalvatro.NativeJavascriptInterface;
 import com.jalvatro.R;
 import com.jalvatro.utils.user.log.LogHelper;
@@ -75,6 +77,8 @@ public class AppLauncher {
         show("Permissions granted: the activity restarts and loads the site");
         host.finishPage();
         show("First page finished");
+        System.out.println("   AppsFlyer started with the app (its first launch recorded): " + host.idleUntil(() -> RuntimeEnvironment
+                .getApplication().getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE).contains("first_launch"), 250));
 
         host.login("player1");
         host.click(Host.SITE + "login/ready/");
@@ -116,6 +120,11 @@ public class AppLauncher {
         host.idleUntil(() -> host.dialogs().isEmpty(), 500);
         host.passTime(Duration.ofSeconds(1));
         show("The sportsbook page asked for a check through AndroidFunction");
+        bridge.stopGeoCheck();
+        host.passTime(Duration.ofMinutes(6));
+        System.out.println("== The page stopped the checks: geolocation alarms left after 6 minutes: " + shadowOf((AlarmManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
+                .filter(a -> a.operation.equals(GeoCheckScheduler.getInstance().getGeoChekPendingIntent())).count());
 
         host.siteStatus("ipChanged=true&ipAction=1");
         host.click(game);
@@ -123,18 +132,21 @@ public class AppLauncher {
         show("The site says the IP changed, action 1 (terminate)");
 
         CasinoFireBaseMessagingService push = Robolectric.buildService(CasinoFireBaseMessagingService.class).create().get();
-        Bundle data = new Bundle();
-        data.putString("payload", "Your free spins are waiting");
-        data.putString("push_title", "Free spins");
-        data.putString("url", Host.SITE + "promotions/");
-        data.putString("p", "push-0001");
-        push.onMessageReceived(new RemoteMessage(data));
-        Notification n = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-        System.out.println("== Push message: notification '" + shadowOf(n).getContentTitle() + "': " + shadowOf(n).getContentText());
+        Notification n = null;
+        for (String page : new String[]{"games/blackjack/", "promotions/"}) {
+            Bundle data = new Bundle();
+            data.putString("payload", "Your free spins are waiting on " + page);
+            data.putString("push_title", "Free spins");
+            data.putString("url", Host.SITE + page);
+            data.putString("p", "push-0001");
+            push.onMessageReceived(new RemoteMessage(data));
+            n = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+            System.out.println("== Push message: notification '" + shadowOf(n).getContentTitle() + "': " + shadowOf(n).getContentText());
+        }
         host.controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
         host.idle();
-        show("Notification tapped");
+        show("The newer notification tapped");
 
         host.appsFlyerListener().onConversionDataSuccess(Map.of("af_status", "Organic", "af_sub4", "partner-7"));
         host.idleUntil(() -> host.loadedUrl().contains("btag="), 100);

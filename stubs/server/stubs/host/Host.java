@@ -14,7 +14,6 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -50,16 +49,18 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.casino.CasinoSite;
@@ -79,6 +80,10 @@ public class Host {
     public ActivityController<MainActivity> controller;
     /** The session key of the last login. */
     public String session;
+    /** How much time has passed (passTime), in milliseconds: how far the host's clock is ahead. */
+    private long clock;
+    /** When each alarm that the host has seen is due on its clock. */
+    private final Map<ShadowAlarmManager.ScheduledAlarm, Long> due = new IdentityHashMap<>();
 
     /** Starts both stand-in servers on free loopback ports. */
     public static Host withServers() throws IOException {
@@ -120,6 +125,18 @@ public class Host {
                 instance.set(null, null);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
+            }
+        }
+        // a new AppsFlyer instance, as in a new process (found by its type, the SDK's fields being obfuscated)
+        Class<?> sdk = AppsFlyerLib.getInstance().getClass();
+        for (Field field : sdk.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && field.getType() == sdk) {
+                field.setAccessible(true);
+                try {
+                    field.set(null, sdk.getDeclaredConstructor().newInstance());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
     }
@@ -265,24 +282,45 @@ public class Host {
     }
 
     /**
-     * Time passes: each of the app's alarms (all on the wall clock) that falls due within it fires
-     * once, in turn, and the work it starts runs.
+     * Time passes as on a device: the app's alarms (all on the wall clock) that fall due within it
+     * fire in time order, a repeating one at each of its intervals, and the work each starts runs;
+     * the main looper and the site's clock move with them. The app asked for each alarm at some
+     * time of this machine's clock, which does not move here: an alarm is due as long after the
+     * host first sees it as the app asked.
      */
     public void passTime(Duration duration) {
-        long until = System.currentTimeMillis() + duration.toMillis();
+        long end = clock + duration.toMillis();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
-        Set<PendingIntent> fired = new HashSet<>();
         while (true) {
+            long now = System.currentTimeMillis();
+            for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+                due.computeIfAbsent(a, k -> clock + Math.max(0, a.triggerAtTime - now));
             ShadowAlarmManager.ScheduledAlarm next = alarms.getScheduledAlarms().stream()
-                    .filter(a -> a.triggerAtTime <= until && !fired.contains(a.operation))
-                    .min(Comparator.comparingLong(a -> a.triggerAtTime)).orElse(null);
+                    .filter(a -> due.get(a) <= end).min(Comparator.comparingLong(due::get)).orElse(null);
             if (next == null) break;
-            fired.add(next.operation);
+            if (due.get(next) > clock) {
+                moveClockTo(due.get(next)); // the main looper's work until then may change the alarms
+                continue;
+            }
             alarms.fireAlarm(next);
+            if (next.interval > 0) {
+                for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+                    if (a.operation == next.operation) due.putIfAbsent(a, due.get(next) + next.interval);
+            }
             settle();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        moveClockTo(end);
         settle();
+    }
+
+    private void moveClockTo(long time) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(time - clock));
+        try {
+            if (time != clock) post(casinoUrl + "/stub/clock", "ahead=" + time);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        clock = time;
     }
 
     /** Gives background work (HTTP calls, the tax service) time to come back to the main thread. */

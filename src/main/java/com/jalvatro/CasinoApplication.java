@@ -3,6 +3,7 @@ package com.jalvatro;
 import android.app.Application;
 import android.text.TextUtils;
 
+import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.FirebaseApp;
 import com.jalvatro.analytics.IAnalyticsTracker;
 import com.jalvatro.helpers.AnalyticsHelper;
@@ -26,6 +27,9 @@ public class CasinoApplication extends Application {
         Branch.getAutoInstance(this);
         if (!TextUtils.isEmpty(System.getProperty(CasinoComponentLoader.CASINO_SERVER_PROPERTY)))
             Branch.getInstance().disableTracking(true);
+        // MainActivity registers the conversion listener (deep link and btag) on the started SDK
+        AppsFlyerLib.getInstance().init(getString(R.string.af_dev_key), null, this);
+        AppsFlyerLib.getInstance().start(this);
     }
 
     /** Drops the geolocation SDK's buffered log lines. */

@@ -1009,7 +1009,7 @@ public class GeoCheckScheduler implements VelveTecClientListener,
     private boolean isGeoSecondLicense = true;
     /**
      * Returning false holds the real game URL back in mUrl until a geocheck passes;
-     * PostGeoCheckRespose then posts it as GeoCheckSuccessEvent. Any games.example URL outside
+     * PostGeoCheckRespose then posts it as GeoCheckSuccessEvent. Any www.casino.example URL outside
      * /play/real/ while in a real game stops checks and is allowed.
      */
     public boolean isAllowRedirect(String url) {

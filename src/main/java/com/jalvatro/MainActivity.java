@@ -338,6 +338,7 @@ public class MainActivity extends AppCompatActivity
         boolean isTrackEvent = true;
         if (containsPushUrl(intent)) {
             loadUrl(html_url);
+            html_url = null;
             isTrackEvent = false;
         }
 
@@ -1226,6 +1227,7 @@ public class MainActivity extends AppCompatActivity
                     oneLinkUrl = html_url;
                     handler.post(() -> loadUrl(buildMainPageUrl(getApplicationContext(), html_url)));
                 } else {
+                    html_url = null;
                     handler.post(() -> loadUrl(buildMainPageUrl(getApplicationContext(), "https://www.casino.example/")));
                 }
             }

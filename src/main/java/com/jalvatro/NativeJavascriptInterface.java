@@ -29,7 +29,10 @@ public class NativeJavascriptInterface {
 
     @JavascriptInterface
     public void stopGeoCheck() {
-        handler.post(sportsbook::stopGeoCheck);
+        handler.post(() -> {
+            GeoCheckScheduler.getInstance().setGeoCheckRequiredForSportsBook(false);
+            sportsbook.stopGeoCheck();
+        });
     }
 
     @JavascriptInterface

@@ -176,7 +176,7 @@ public class CasinoFireBaseMessagingService extends FirebaseMessagingService {
                     PendingIntent contentIntent = PendingIntent.getActivity(this,
                             0,
                             i,
-                            PendingIntent.FLAG_ONE_SHOT);
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                     VLog.d(getClass(), "Show notification as message. After click we will load url " + pushData.toString());
                     notificationBuilderHelper.buildNotification(this, data, pushData, contentIntent);
 

@@ -77,13 +77,24 @@ public class AnalyticsAndAppsFlyerTest {
     }
 
     @Test
-    public void aDeepLinkOnTheSiteLoadsItAndOneElsewhereLoadsTheMainPage() throws Exception {
-        host.appsFlyerListener().onAppOpenAttribution(Map.of("deep_link_value", Host.SITE + "promotions/"));
-        host.idle();
-        assertTrue(host.loadedUrl(), host.loadedUrl().startsWith(Host.SITE + "promotions/?nativeApp=true"));
+    public void aDeepLinkElsewhereLoadsTheMainPageAndOneOnTheSiteLoadsIt() throws Exception {
         host.appsFlyerListener().onAppOpenAttribution(Map.of("deep_link_value", "https://other.example/x"));
         host.idle();
         assertTrue(host.loadedUrl(), host.loadedUrl().startsWith(Host.SITE + "?nativeApp=true"));
+        // a later reload (the btag's) does not bring the outside link back
+        host.appsFlyerListener().onConversionDataSuccess(Map.of("af_status", "Organic", "af_sub4", "partner-8"));
+        assertTrue(host.idleUntil(() -> host.loadedUrl().endsWith("&btag=partner-8"), 100));
+        assertTrue(host.loadedUrl(), host.loadedUrl().startsWith(Host.SITE + "?nativeApp=true"));
+        host.appsFlyerListener().onAppOpenAttribution(Map.of("deep_link_value", Host.SITE + "promotions/"));
+        host.idle();
+        assertTrue(host.loadedUrl(), host.loadedUrl().startsWith(Host.SITE + "promotions/?nativeApp=true"));
+    }
+
+    @Test
+    public void theAppStartsAppsFlyer() {
+        // the SDK records its first launch in the background once it has started
+        assertTrue(host.idleUntil(() -> RuntimeEnvironment.getApplication()
+                .getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE).contains("first_launch"), 250));
     }
 
     @Test

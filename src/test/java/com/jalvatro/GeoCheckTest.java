@@ -84,7 +84,7 @@ public class GeoCheckTest {
         dialog.getView().findViewById(R.id.dialog_button).performClick();
         host.settle();
         assertFalse(host.dialogs().contains(GeoCheckPopUpDialog.getTagValue()));
-        assertTrue(host.loadedUrl(), host.loadedUrl().startsWith("https://www.gaming-site.example/?nativeApp=true"));
+        assertTrue(host.loadedUrl(), host.loadedUrl().startsWith(Host.SITE + "?nativeApp=true"));
         assertFalse(GeoCheckScheduler.getInstance().isInRealGame());
     }
 

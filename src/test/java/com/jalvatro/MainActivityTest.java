@@ -201,14 +201,15 @@ public class MainActivityTest {
         assertEquals("javascript:window.dispatchEvent(new CustomEvent('portal.nativeMessage',"
                 + "{\"detail\":{\"type\":\"GEO_CHECK_RESPONSE\",\"payload\":{\"responseCode\":0,", host.loadedUrl().substring(0, 138));
         assertTrue(host.loadedUrl(), host.loadedUrl().endsWith("\"isValid\":true}}}))"));
-        assertTrue(host.vendor.engineRequests().get(0).contains("<reason>SportsBookLaunch</reason>")
-                || host.vendor.engineRequests().get(0).contains("<reason>RealPlayLaunch</reason>"));
+        // the dialog runs the check with its own reason
+        assertTrue(host.vendor.engineRequests().get(0).contains("<reason>RealPlayLaunch</reason>"));
 
-        // a stop counts once the check is no longer required (a new login resets it)
-        host.click(Host.SITE + "login/ready/");
+        // the page's stop ends the checks: no alarm is left and none runs later
         bridge.stopGeoCheck();
         host.idle();
         assertTrue(shadowOf((AlarmManager) host.activity().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+        host.passTime(Duration.ofMinutes(6));
+        assertEquals(1, host.vendor.engineRequests().size());
         bridge.showLoginErrorPopUp();
         host.idle();
         assertEquals(Host.SITE + "login/", host.loadedUrl());

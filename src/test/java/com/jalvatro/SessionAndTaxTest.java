@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import stubs.host.Host;
 
@@ -53,12 +54,23 @@ public class SessionAndTaxTest {
         host.passTime(Duration.ofMinutes(31));
         PopUpDialog popUp = host.fragment(PopUpDialog.getTagValue());
         assertNotNull(popUp);
-        assertEquals("You have been playing for 0 h 00 min.", text(R.id.pop_up_message));
+        assertEquals("You have been playing for 0 h 30 min.", text(R.id.pop_up_message));
         popUp.getView().findViewById(R.id.pop_up_button).performClick();
         host.idle();
         assertFalse(host.dialogs().contains(PopUpDialog.getTagValue()));
         host.passTime(Duration.ofMinutes(31));
-        assertTrue(host.dialogs().contains(PopUpDialog.getTagValue()));
+        assertEquals("You have been playing for 1 h 00 min.", text(R.id.pop_up_message));
+    }
+
+    @Test
+    public void thePopupCountsTheDeviceTimePassedSinceTheLastFetch() {
+        long start = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(40);
+        // the site said 20 minutes into the session when it was asked, 15 minutes ago on the device
+        MainActivity.mClientTime = start + TimeUnit.MINUTES.toMillis(20);
+        MainActivity.mLocalTime = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(15);
+        host.activity().showPopUp(null, start, host.session);
+        host.idle();
+        assertEquals("You have been playing for 0 h 35 min.", text(R.id.pop_up_message));
     }
 
     @Test
@@ -82,7 +94,7 @@ public class SessionAndTaxTest {
         assertEquals("Please confirm your tax information.", text(R.id.tax_event_message));
         tax.getView().findViewById(R.id.tax_event_button).performClick();
         host.idle();
-        assertEquals("https://www.play-site.example/account/tax/", host.loadedUrl());
+        assertEquals(Host.SITE + "account/tax/", host.loadedUrl());
     }
 
     @Test
@@ -103,7 +115,7 @@ public class SessionAndTaxTest {
         host.passTime(Duration.ofMinutes(2));
         assertNotNull(host.fragment(TaxIpActionFragment.FRAGMENT_TAG));
         assertEquals("Your IP address has changed.", text(R.id.tax_ip_action_message));
-        assertEquals("https://www.play-site.example/logout/", host.loadedUrl());
+        assertEquals(Host.SITE + "logout/", host.loadedUrl());
         assertFalse(GeoCheckScheduler.getInstance().isInRealGame());
     }
 
@@ -121,6 +133,6 @@ public class SessionAndTaxTest {
         host.siteStatus("realityCheckDue=true");
         host.passTime(Duration.ofMinutes(2));
         assertNotNull(host.fragment(TaxIpActionFragment.FRAGMENT_TAG));
-        assertTrue(text(R.id.tax_ip_action_message), text(R.id.tax_ip_action_message).startsWith("Session duration: 0 h 0 min\nWager amount: 0.00"));
+        assertTrue(text(R.id.tax_ip_action_message), text(R.id.tax_ip_action_message).startsWith("Session duration: 0 h 2 min\nWager amount: 0.00"));
     }
 }

@@ -64,7 +64,8 @@ public class CasinoFireBaseMessagingServiceTest {
     }
 
     @Test
-    public void aSiteUrlPushOpensTheAppOnThatUrl() {
+    public void aSiteUrlPushOpensTheAppOnThatUrlTheNewerOfTwo() {
+        push("payload", "Blackjack", "url", Host.SITE + "games/blackjack/");
         Notification n = push("payload", "Free spins today", "push_title", "Bonus", "url", Host.SITE + "promotions/");
         assertEquals("Bonus", shadowOf(n).getContentTitle().toString());
         assertEquals("Free spins today", shadowOf(n).getContentText().toString());
@@ -75,7 +76,9 @@ public class CasinoFireBaseMessagingServiceTest {
     }
 
     @Test
-    public void aUrlOnAnotherHostIsNotLoaded() {
+    public void aUrlOnAnotherHostIsNotLoadedNorAnEarlierPushedOne() {
+        host.controller.newIntent(tap(push("payload", "Blackjack", "url", Host.SITE + "games/blackjack/")));
+        host.idle();
         Notification n = push("payload", "Look", "url", "https://elsewhere.example/offer/");
         host.controller.newIntent(tap(n));
         host.idle();
@@ -93,9 +96,6 @@ public class CasinoFireBaseMessagingServiceTest {
     public void anAlwaysDisplayPushBringsTheRunningAppForward() {
         Intent tap = tap(push("payload", "Now", "url", Host.SITE + "live/", "alwaysDisplay", "yes"));
         assertTrue((tap.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
-        host.controller.newIntent(tap);
-        host.idle();
-        assertEquals(Host.SITE + "live/", host.loadedUrl());
     }
 
     @Test

@@ -7,8 +7,8 @@ public class LinksDatabase {
      * Both domains end with "/". The tax service strips the last character of HOME_SITE_DOMAIN to
      * remove exactly this slash.
      */
-    public static final String HOME_SITE_DOMAIN = "https://www.play-site.example/";
-    public static final String WEB_SITE_DOMEN = "https://www.play-site.example/";
+    public static final String HOME_SITE_DOMAIN = "https://www.casino.example/";
+    public static final String WEB_SITE_DOMEN = "https://www.casino.example/";
 
     /**
      * Some suffixes start with "/" and some do not. Appending a leading-slash suffix directly to a

@@ -233,7 +233,7 @@ public class TaxEventsSchedulerService extends IntentService {
                                     // broadcast may be sent. A value of 0 (never saved, or reset)
                                     // lets it go out at once.
                                     if (System.currentTimeMillis() >= getGeoSwitchDelay()) {
-                                        VLog.i(getClass(), "SessionIPAction is GEO. Send braodcast with RealPlayReGeo action: com.mohegansuncasino.pro.RE_GEO_CHECK_TRIGGER_ACTION");
+                                        VLog.i(getClass(), "SessionIPAction is GEO. Send braodcast with RealPlayReGeo action: " + GeoCheckScheduler.RE_GEO_CHECK_TRIGGER_ACTION);
                                         Intent geoIntent = new Intent(GeoCheckScheduler.RE_GEO_CHECK_TRIGGER_ACTION);
                                         geoIntent.setPackage(getPackageName());
                                         sendBroadcast(geoIntent);

@@ -80,7 +80,7 @@ public class GeoCheckPopUpDialog extends BaseCasinoDialog {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String emptyUrl = "https://www.gaming-site.example/";
+                String emptyUrl = "https://www.casino.example/";
                 EventBus.getDefault().post(new LoadUrlEvent(MainActivity.buildMainPageUrl(getActivity(), emptyUrl)));
                 // Loading the main page comes first, and pause() then closes the dialog and
                 // cancels the pending game load.

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jalvatro.MainActivity;
 import com.jalvatro.R;
 import com.jalvatro.helpers.HelperSessionKeyObservable;
 import com.jalvatro.helpers.HelperSessionObservable;
@@ -68,7 +69,8 @@ public class PopUpDialog extends BaseCasinoDialog implements Observer {
     }
 
     private void bind(View view) {
-        long now = clientTime > 0 ? clientTime : System.currentTimeMillis();
+        // the server's clock at the last fetch, moved on by the device time passed since then
+        long now = clientTime > 0 ? clientTime + System.currentTimeMillis() - MainActivity.mLocalTime : System.currentTimeMillis();
         long minutes = TimeUnit.MILLISECONDS.toMinutes(Math.max(0, now - startSessionTime));
         String elapsed = String.format(Locale.US, "%d h %02d min", minutes / 60, minutes % 60);
         ((TextView) view.findViewById(R.id.pop_up_message)).setText(getString(R.string.session_duration, elapsed));

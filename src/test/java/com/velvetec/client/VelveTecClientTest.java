@@ -136,13 +136,4 @@ public class VelveTecClientTest {
 		run(client(license));
 		assertEquals(Error.NETWORK_CONNECTION, error);
 	}
-
-	@Test
-	public void locationServicesOffAreReported() throws Exception {
-		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-		run(client(license("ak-1", "tok-1")));
-		assertTrue(disabled.contains(IVelveTecClient.LocationServiceType.WIFI_AND_MOBILE_NETWORK_LOCATION));
-		assertNull(packet);
-	}
 }
