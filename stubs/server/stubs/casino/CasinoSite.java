@@ -67,7 +67,7 @@ public class CasinoSite {
     private final List<String> taxReports = Collections.synchronizedList(new ArrayList<>());
     /** The area where real-money play is allowed: south, west, north, east. */
     private final double[] allowedArea = {40.95, -73.75, 42.05, -71.75};
-    /** How long the native endpoint takes to answer, in milliseconds. */
+    /** How long the native endpoint and the tax-event report take to answer, in milliseconds. */
     public volatile long latency;
     /** How far the site's clock is ahead of this machine's: the time the host has let pass. */
     private volatile long ahead;
@@ -151,10 +151,7 @@ public class CasinoSite {
         Map<String, String> form = Http.form(Http.body(ex));
         Session session = session(form.get("sid"));
         JsonObject reply = new JsonObject();
-        try {
-            Thread.sleep(latency);
-        } catch (InterruptedException ignored) {
-        }
+        pause();
         if (session == null) {
             reply.addProperty("responseCode", 3);
             reply.addProperty("redirectUrl", SITE + "login/?expired=1");
@@ -238,9 +235,21 @@ public class CasinoSite {
         Http.reply(ex, 200, "application/json", new Gson().toJson(Map.of("status", 0, "data", data)));
     }
 
+    private void pause() {
+        try {
+            Thread.sleep(latency);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    /** An unknown (e.g. expired) session has no tax-event data. */
     private void taxEventCheck(HttpExchange ex) throws IOException {
         Session s = session(Http.form(Http.body(ex)).get("sid"));
-        boolean notify = s != null && s.notify;
+        if (s == null) {
+            Http.reply(ex, 200, "application/json", "{}");
+            return;
+        }
+        boolean notify = s.notify;
         Map<String, Object> data = Map.of("message", notify ? "A tax event was recorded for your last win." : "",
                 "button", "OK", "delay", 0, "notify", notify);
         Http.reply(ex, 200, "application/json", new Gson().toJson(Map.of("data", data)));
@@ -249,6 +258,7 @@ public class CasinoSite {
     private void taxEventReport(HttpExchange ex) throws IOException {
         JsonObject body = new Gson().fromJson(Http.body(ex), JsonObject.class);
         Session s = body == null || !body.has("sessionKey") ? null : session(body.get("sessionKey").getAsString());
+        pause();
         if (s != null) {
             taxReports.add(s.key);
             s.notify = false;

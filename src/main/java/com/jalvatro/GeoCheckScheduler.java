@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -30,6 +32,7 @@ import com.jalvatro.utils.user.log.VLog;
 
 import java.util.Date;
 import java.util.Set;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -154,16 +157,19 @@ public class GeoCheckScheduler implements VelveTecClientListener,
                         mGeoCheckTaskFuture = (FutureTask<String>) mGeoCheckTaskExecutor.submit(() ->
                                 this.buildGeoRequestOnBackground(String.format("request=geocheck&sid=%s&packet=%s", mSessionKey, s)));
                 }
-                try {
-                    // get() blocks the calling thread until the request ends, so the executor does
-                    // not free the caller. On Execution or InterruptedException only the trace is
-                    // printed. PostGeoCheckRespose is then skipped, so this path schedules no next
-                    // check.
-                    String result = mGeoCheckTaskFuture.get();
-                    PostGeoCheckRespose(result);
-                } catch (ExecutionException | InterruptedException e) {
-                    e.printStackTrace();
-                }
+                // The result is handled on the main thread once the request ends, without holding
+                // up the caller (the main thread). On Execution, Interrupted or Cancellation
+                // Exception only the trace is printed. PostGeoCheckRespose is then skipped, so this
+                // path schedules no next check.
+                FutureTask<String> geoCheckTask = mGeoCheckTaskFuture;
+                mGeoCheckTaskExecutor.execute(() -> {
+                    try {
+                        String result = geoCheckTask.get();
+                        new Handler(Looper.getMainLooper()).post(() -> PostGeoCheckRespose(result));
+                    } catch (ExecutionException | InterruptedException | CancellationException e) {
+                        e.printStackTrace();
+                    }
+                });
                 mGeoCheckTaskExecutor.shutdown();
             }
         } else {
@@ -308,7 +314,7 @@ public class GeoCheckScheduler implements VelveTecClientListener,
             // any other non-zero code, as a failure.
             responseCodeGeoCheck = jsonObject.optInt("responseCode", -2);
             isValidGeoCheck = jsonObject.optBoolean("isValid",false);
-            if (mNextCheckTime != 0){
+            if (responseCodeGeoCheck == -2){
                 VLog.d(getClass(), "JSON does not contain field responseCode or field not valid. The field set = " + responseCodeGeoCheck);
             }
             long nextCheckTimeToLive = jsonObject.optLong("nextCheckTimeToLive", -2);
@@ -346,7 +352,7 @@ public class GeoCheckScheduler implements VelveTecClientListener,
 
             // optString returns an empty string when the field is absent, never null.
             redirectUrlGeoCheck = jsonObject.optString("redirectUrl");
-            if (TextUtils.isEmpty(redirectUrlGeoCheck) && redirectUrlGeoCheck.equals("null")){
+            if (TextUtils.isEmpty(redirectUrlGeoCheck) || redirectUrlGeoCheck.equals("null")){
                 VLog.d(getClass(), "JSON does not contain field redirectUrl or not valid.");
             }
 
@@ -456,7 +462,8 @@ public class GeoCheckScheduler implements VelveTecClientListener,
     /**
      * url must hold one %s for the session key. This returns without action if credentials are
      * missing (which posts the main-page events), if VelveTec is already running, or if a licence
-     * fetch is in flight. Otherwise it blocks until the licence result has been handled.
+     * fetch is in flight. Otherwise it starts the fetch, whose result is handled later on the main
+     * thread.
      */
     private void runGeoCheck(String url) {
         if (!isValidUserCredentials())
@@ -471,11 +478,17 @@ public class GeoCheckScheduler implements VelveTecClientListener,
             mGetLicenceTaskExecutor = Executors.newSingleThreadExecutor();
             mGetLicenceTaskFuture = (FutureTask<Boolean>) mGetLicenceTaskExecutor.submit (() ->
                     this.getLicenceOnBackground(String.format(url, mSessionKey)));
-            try {
-                GetLicenceOnPostExecute(mGetLicenceTaskFuture.get());
-            } catch (ExecutionException | InterruptedException e) {
-                e.printStackTrace();
-            }
+            // The result is handled on the main thread once the request ends; the caller, often
+            // the main thread, is not held up by the network. A cancelled fetch is not handled.
+            FutureTask<Boolean> licenceTask = mGetLicenceTaskFuture;
+            mGetLicenceTaskExecutor.execute(() -> {
+                try {
+                    Boolean result = licenceTask.get();
+                    new Handler(Looper.getMainLooper()).post(() -> GetLicenceOnPostExecute(result));
+                } catch (ExecutionException | InterruptedException | CancellationException e) {
+                    e.printStackTrace();
+                }
+            });
             mGetLicenceTaskExecutor.shutdown();
         }
     }
@@ -550,7 +563,7 @@ public class GeoCheckScheduler implements VelveTecClientListener,
                 VLog.d(getClass(), "JSON does not contain field nextCheckTimeToLive or field not valid. The field set = " + mResponseCodeGetLicenceTask);
             }
             mRedirectUrlGetLicenceTask = jsonObject.optString("redirectUrl");
-            if (mLicense == null || (TextUtils.isEmpty(mRedirectUrlGetLicenceTask) && mRedirectUrlGetLicenceTask.equals("null"))) {
+            if (mLicense == null || (TextUtils.isEmpty(mRedirectUrlGetLicenceTask) || mRedirectUrlGetLicenceTask.equals("null"))) {
                 VLog.d(getClass(), "JSON does not contain field redirectUrl or not valid.");
             }
         } catch (JSONException e) {
@@ -754,7 +767,8 @@ public class GeoCheckScheduler implements VelveTecClientListener,
     public PendingIntent getGeoChekPendingIntent() {
         Intent intent = new Intent(GeoCheckScheduler.GEO_CHECK_TRIGGER_ACTION);
         intent.setPackage(context.getPackageName());
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // FLAG_IMMUTABLE: from Android 12 an app targeting API 31+ must state the mutability
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void checkContextAndThrow() {
@@ -792,7 +806,7 @@ public class GeoCheckScheduler implements VelveTecClientListener,
                 mDetail.setType("GEO_CHECK_RESPONSE");
                 responseCode = jsonObject.optInt("responseCode", -2);
                 isValid = jsonObject.optBoolean("isValid",false);
-                if (mNextCheckTime != 0){
+                if (responseCode == -2){
                     VLog.d(getClass(), "JSON does not contain field responseCode or field not valid. The field set = " + responseCode);
                 }
                 long nextCheckTimeToLive = jsonObject.optLong("nextCheckTimeToLive", -2);
@@ -820,7 +834,7 @@ public class GeoCheckScheduler implements VelveTecClientListener,
                 mDetail.setmPayload(mPayload);
 
                 redirectUrl = jsonObject.optString("redirectUrl");
-                if (TextUtils.isEmpty(redirectUrl) && redirectUrl.equals("null")){
+                if (TextUtils.isEmpty(redirectUrl) || redirectUrl.equals("null")){
                     VLog.d(getClass(), "JSON does not contain field redirectUrl or not valid.");
                 }
 
@@ -955,7 +969,7 @@ public class GeoCheckScheduler implements VelveTecClientListener,
                     VLog.d(getClass(), "JSON does not contain field nextCheckTimeToLive or field not valid. The field set = " + mResponseCode);
                 }
                 mRedirectUrl = jsonObject.optString("redirectUrl");
-                if (mLicense == null || (TextUtils.isEmpty(mRedirectUrl) && mRedirectUrl.equals("null"))) {
+                if (mLicense == null || (TextUtils.isEmpty(mRedirectUrl) || mRedirectUrl.equals("null"))) {
                     VLog.d(getClass(), "JSON does not contain field redirectUrl or not valid.");
                 }
             } catch (JSONException e) {

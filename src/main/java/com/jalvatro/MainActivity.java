@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -34,6 +36,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -239,7 +242,9 @@ public class MainActivity extends AppCompatActivity
         nativeJavascriptInterface = new NativeJavascriptInterface(getApplicationContext(), this, this);
         mWebView.addJavascriptInterface(nativeJavascriptInterface, "AndroidFunction");
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        // Remote debugging of the WebView (and its JavaScript bridge) only in a debuggable build
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -411,6 +416,8 @@ public class MainActivity extends AppCompatActivity
 
         CasinoApplication.clearAllLoggers();
         if (updateReceiver == null) updateReceiver = new UpdateReceiver();
+        // a resume without a stop before it must not register the receiver a second time
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver,
                 new IntentFilter("com.mohegansuncasino.pro.IMMEDIATELY_RELOAD_URL"));
     }
@@ -986,7 +993,9 @@ public class MainActivity extends AppCompatActivity
     public static boolean checkShowRationale(@NonNull final String[] permissions, Activity activity) {
         boolean permissionsGranted = true;
         for (String permission : permissions) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+            // a granted permission has no rationale to show, so only the denied ones count
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 permissionsGranted = false;
                 break;
             }

@@ -214,6 +214,8 @@ public class SessionDurationScheduler implements GameWebViewClient.UserLoginList
         }
         if (mSessionKey == null) {
             VLog.d(getClass(), "User didn't make log in. No sense to receive session duration");
+            mResponseCode = -2;
+            return null;
         }
         String params = String.format("request=getSessionTime&sid=%s", sessionKey);
         lDTResponse = new HttpRequestHelper().executePost("https://www.gamesite.example/native/?nativeApp=true", params);
@@ -270,6 +272,8 @@ public class SessionDurationScheduler implements GameWebViewClient.UserLoginList
             isSessionReceived = true;
         } catch (JSONException | ParseException e) {
             VLog.e(getClass(), "Exception in retrieveCheckSessionDuration: ", e);
+            // not a success: the UI step neither notifies the observers nor shows a site error
+            mResponseCode = -2;
             return null;
         }
         return null;

@@ -64,7 +64,8 @@ public class OLPush {
     @Override
     public String toString() {
         return "\n" +
-                "payload : payload" +
+                "payload : " +
+                payload +
                 "\n" +
                 "url : " +
                 url +
@@ -77,6 +78,7 @@ public class OLPush {
                 "\n" +
                 "external : " +
                 external +
+                "\n" +
                 KEY_TITLE+" : " +
                 title;
     }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 
+import com.jalvatro.analytics.AnalyticsTrackerGN;
+import com.jalvatro.analytics.AnalyticsTrackerResorts;
 import com.jalvatro.utils.user.log.LogHelper;
 import com.otherlevels.android.sdk.OtherLevels;
 
@@ -77,6 +79,20 @@ public class AnalyticsAndAppsFlyerTest {
     }
 
     @Test
+    public void theAppsFlyerTrackerLogsTheRegistrationAndTheFirstDeposit() throws Exception {
+        host.login("gus");
+        Utils.getSharedPreferences(host.activity()).edit().putBoolean(AnalyticsTrackerResorts.PREFS_NEED_SEND_EVENT_REGISTRATION, true).apply();
+        AnalyticsTrackerGN tracker = AnalyticsTrackerGN.getInstance(host.activity());
+        tracker.sendEvent(Host.SITE + "signup/ready/");
+        tracker.sendEvent(Host.SITE + "cashier/deposit/success/?amount_local=10.00&amount_currency=EUR&payment_ref=R-4&dep_type=1st");
+        String log = log();
+        assertTrue(log, log.contains("AppsFlyer event 'af_complete_registration' for " + Host.SITE + "signup/ready/"));
+        assertTrue(log, log.contains("af_customer_user_id=gus"));
+        assertTrue(log, log.contains("AppsFlyer event 'af_purchase'") && log.contains("af_revenue=10.0")
+                && log.contains("af_currency=EUR") && log.contains("af_order_id=R-4"));
+    }
+
+    @Test
     public void aDeepLinkElsewhereLoadsTheMainPageAndOneOnTheSiteLoadsIt() throws Exception {
         host.appsFlyerListener().onAppOpenAttribution(Map.of("deep_link_value", "https://other.example/x"));
         host.idle();
@@ -111,5 +127,7 @@ public class AnalyticsAndAppsFlyerTest {
         DownloadManager.Request request = shadowOf(dm).getRequest(0);
         assertEquals(Host.SITE + "download/casino-5.1.apk", shadowOf(request).getUri().toString());
         assertEquals("Downloading the new version of the app", shadowOf(request).getDescription().toString());
+        String authorization = shadowOf(request).getRequestHeaders().get(0).second;
+        assertTrue(authorization, authorization.startsWith("Basic ") && !authorization.contains("\n"));
     }
 }

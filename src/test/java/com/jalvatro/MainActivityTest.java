@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -21,12 +23,15 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.jalvatro.widgets.BackToLobbyDialog;
 import com.jalvatro.widgets.GeoCheckPopUpDialog;
 import com.jalvatro.widgets.LoadingDialog;
 import com.jalvatro.widgets.NoConnectionDialog;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
@@ -71,7 +76,12 @@ public class MainActivityTest {
     public void realGameIsHeldBackBehindTheGeocheckAndLoadsWhenItPasses() throws Exception {
         host.launchLoggedIn("alice");
         String game = Host.SITE + "play/real/slots-1/";
+        host.casino.latency = 1500;
+        long start = System.nanoTime();
         host.click(game);
+        // the licence request runs while the main thread goes on
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
+        host.casino.latency = 0;
         assertTrue(host.dialogs().contains(GeoCheckPopUpDialog.getTagValue()));
         assertFalse(game.equals(host.loadedUrl()));
 
@@ -97,6 +107,27 @@ public class MainActivityTest {
         host.answerPermissions(false);
         assertTrue(host.visible(R.id.rl_permissions_form));
         assertEquals(null, host.loadedUrl());
+    }
+
+    @Test
+    public void aPermissionDeniedWhileAnotherIsGrantedIsAskedForAgain() {
+        host.launch();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+        String[] asked = shadowOf(host.activity()).getLastRequestedPermission().requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        // denied this once, not for good: the system would ask again
+        shadowOf(host.activity().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
+        int[] results = new int[asked.length];
+        for (int i = 0; i < asked.length; i++)
+            results[i] = host.activity().checkSelfPermission(asked[i]);
+        host.activity().onRequestPermissionsResult(shadowOf(host.activity()).getLastRequestedPermission().requestCode, asked, results);
+        host.idle();
+        assertTrue(host.visible(R.id.rl_permissions_form));
+        host.launch();
+        String message = host.alertMessage();
+        assertTrue(message, message != null && message.startsWith("Casino needs your location"));
     }
 
     @Test

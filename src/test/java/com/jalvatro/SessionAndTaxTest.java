@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.webkit.CookieManager;
 import android.widget.TextView;
 
+import com.jalvatro.services.TaxEventsSchedulerService;
 import com.jalvatro.widgets.PopUpDialog;
 import com.jalvatro.widgets.ReconnectDialog;
 import com.jalvatro.widgets.TaxFragment;
@@ -106,6 +108,27 @@ public class SessionAndTaxTest {
         tax.getView().findViewById(R.id.tax_event_button).performClick();
         assertTrue(host.idleUntil(() -> host.casino.taxReports().contains(host.session), 100));
         host.settle();
+        assertFalse(host.dialogs().contains(TaxFragment.FRAGMENT_TAG));
+    }
+
+    @Test
+    public void theTaxReportAnsweredAfterTheAppWentToTheBackgroundClosesTheDialog() throws Exception {
+        host.siteStatus("notify=true");
+        host.passTime(Duration.ofMinutes(2));
+        TaxFragment tax = host.fragment(TaxFragment.FRAGMENT_TAG);
+        host.casino.latency = 300;
+        tax.getView().findViewById(R.id.tax_event_button).performClick();
+        host.controller.pause().stop();
+        assertTrue(host.idleUntil(() -> host.casino.taxReports().contains(host.session), 100));
+        host.settle();
+        assertFalse(tax.isAdded());
+    }
+
+    @Test
+    public void aTaxEventCheckWithoutDataShowsNothing() throws Exception {
+        // the site no longer knows the session the service asks about
+        TaxEventsSchedulerService.startTaxService(host.activity(), "expired", CookieManager.getInstance().getCookie(Host.SITE));
+        host.passTime(Duration.ofMinutes(2));
         assertFalse(host.dialogs().contains(TaxFragment.FRAGMENT_TAG));
     }
 

@@ -53,7 +53,9 @@ public class AnalyticsTrackerGN extends BaseTracker implements IAnalyticsTracker
             if (!Utils.getSharedPreferences(context).getBoolean("com.mohegansuncasino.pro.PREFS_NEED_SEND_EVENT_REGISTRATION", false)) {
                 return;
             }
-            new ParserURL(url);
+            ParserURL parserURL = new ParserURL(url);
+            // LG_CU_AID comes from the site cookies and is null when that cookie is missing.
+            signupAppsFlyer(url, parserURL.getLG_CU_AID());
 
             // Clearing the flag means this branch runs only once each time the flag is set to
             // true.
@@ -64,8 +66,13 @@ public class AnalyticsTrackerGN extends BaseTracker implements IAnalyticsTracker
 
         } else if (url.contains("/cashier/deposit/success/")) {
             // The deposit URL is matched with contains, not endsWith, so a query after the path
-            // still matches.
-            new ParserURL(url);
+            // still matches. Its values come from the URL query, as in AnalyticsTrackerResorts.
+            ParserURL parserURL = new ParserURL(url);
+            Map<String, Object> params = new HashMap<>();
+            params.put("af_revenue", parserURL.getRevenueVar());
+            params.put("af_currency", parserURL.getCurrencyCodeVar());
+            params.put("af_order_id", parserURL.getDepositRefIdVar());
+            sendAppsflyer(url, parserURL.getDepTypeVar(), params, parserURL.getLG_CU_AID());
         }
     }
 

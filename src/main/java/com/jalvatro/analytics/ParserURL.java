@@ -7,9 +7,7 @@ import android.webkit.CookieManager;
 import com.jalvatro.Utils;
 import com.jalvatro.utils.user.log.VLog;
 
-import java.io.UnsupportedEncodingException;
 import java.net.HttpCookie;
-import java.net.URLDecoder;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -143,15 +141,15 @@ public class ParserURL {
 
 
     /**
-     * Returns null when the URI is unset or the key is absent, because decoding null throws a
-     * NullPointerException, which is caught here.
+     * Returns null when the URI is unset (the NullPointerException is caught here) or the key is
+     * absent. getQueryParameter already decodes the value.
      */
     private String getValueByName(String key) {
         String result;
 
         try {
-            result = URLDecoder.decode(uri.getQueryParameter(key), "UTF-8");
-        } catch (UnsupportedEncodingException | NullPointerException e) {
+            result = uri.getQueryParameter(key);
+        } catch (NullPointerException e) {
             VLog.e(getClass(), "Error while getting " + key, e);
             result = null;
         }

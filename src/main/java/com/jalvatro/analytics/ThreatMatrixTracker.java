@@ -11,6 +11,7 @@ import com.threatmetrix.TrustDefender.TMXProfilingOptions;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Tracker for ThreatMatrix
@@ -95,11 +96,11 @@ public class ThreatMatrixTracker extends BaseTracker implements IAnalyticsTracke
         attributeList.add("attribute 1");
         attributeList.add("attribute 2");
 
-        // Every profile uses the same two custom attributes and the same fixed session id, so all
-        // runs share one id.
+        // Every profile uses the same two custom attributes, and a session id of its own, so each
+        // profile can be told apart.
         TMXProfilingOptions options = new TMXProfilingOptions()
                 .setCustomAttributes(attributeList);
-        options.setSessionID("77888hjklkjkhjh");
+        options.setSessionID(UUID.randomUUID().toString());
 
         CompletionNotifier notifier = new CompletionNotifier();
         TMXProfilingHandle handle = TMXProfiling.getInstance().profile(options, notifier);

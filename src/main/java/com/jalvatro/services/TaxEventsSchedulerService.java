@@ -173,7 +173,7 @@ public class TaxEventsSchedulerService extends IntentService {
                         // A non-zero status goes to ErrorHandlerHelper. If it returns true,
                         // processing stops and the next alarm stays scheduled; if it returns
                         // false, processing continues.
-                        if (response.body().getStatus() != 0) {
+                        if (taxResponse != null && taxResponse.getStatus() != 0) {
                             if (ErrorHandlerHelper.getInstance().errorReader(getApplicationContext(), response.body().getStatus())) {
                                 return;
                             }
@@ -259,6 +259,8 @@ public class TaxEventsSchedulerService extends IntentService {
                                         public void onResponse(Call<TaxEventCheckResponse> call, Response<TaxEventCheckResponse> response) {
                                             if (response.isSuccessful()) {
                                                 TaxEventCheckResponse tdresponse = response.body();
+                                                // an empty body or one without data has nothing to show
+                                                if (tdresponse == null || tdresponse.getData() == null) return;
 
                                                 final String message = tdresponse.getData().getMessage();
                                                 final String button = tdresponse.getData().getButton();

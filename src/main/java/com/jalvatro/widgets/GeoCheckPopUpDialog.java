@@ -48,9 +48,9 @@ public class GeoCheckPopUpDialog extends BaseCasinoDialog {
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Back stops the geo check and loads the main page; returning false still lets the
-                // dialog handle the key as usual.
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                // Back stops the geo check and loads the main page, once per press (on its up
+                // event); returning false still lets the dialog handle the key as usual.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     GeoCheckScheduler.getInstance().stop();
                     EventBus.getDefault().post(new LoadUrlEvent(MainActivity.buildMainPageUrl(getActivity(), null)));
                 }

@@ -103,21 +103,22 @@ public class TaxFragment extends BaseCasinoDialog implements View.OnClickListene
                 mTaxEventSendCall = CasinoComponentLoader.getInstance(). getApiService(getActivity()).setTaxEventResponse(taxEventSendRequestData);
 
                 // The dialog closes whatever the outcome: success, an error status or a network
-                // failure.
+                // failure. The answer may come after the app went to the background (state saved)
+                // or after this dialog was destroyed (the call is then cancelled in onDestroy).
                 mTaxEventSendCall.enqueue(new Callback<TaxEventSendResponse>() {
                     @Override
                     public void onResponse(Call<TaxEventSendResponse> call, Response<TaxEventSendResponse> response) {
                         if (response.isSuccessful()) {
-                            dismiss();
+                            if (isAdded()) dismissAllowingStateLoss();
                         } else {
-                            dismiss();
+                            if (isAdded()) dismissAllowingStateLoss();
                         }
 
                     }
 
                     @Override
                     public void onFailure(Call<TaxEventSendResponse> call, Throwable t) {
-                        dismiss();
+                        if (isAdded()) dismissAllowingStateLoss();
                     }
                 });
             }
@@ -125,6 +126,12 @@ public class TaxFragment extends BaseCasinoDialog implements View.OnClickListene
             VLog.d(getClass(), "Error while getting url from bundle!");
 
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mTaxEventSendCall != null) mTaxEventSendCall.cancel();
     }
 
 

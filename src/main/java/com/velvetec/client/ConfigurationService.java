@@ -178,9 +178,9 @@ class ConfigurationService {
 						idEl = el.getAttribute("id");
 						// Ids are matched with contains, and the first matching branch wins, so an
 						// id holding more than one key is handled by the earliest branch in this
-						// order.
+						// order. A text setting with no text reads as "".
 						if(idEl.contains("engine_url")){
-							engine_url = el.getFirstChild().getNodeValue();
+							engine_url = el.getTextContent();
 						} else if(idEl.contains("engine_timeout")) {
 							try {
 								String v = el.getFirstChild().getNodeValue();
@@ -193,7 +193,7 @@ class ConfigurationService {
 								GCLogger.excp("Couldn't convert the 'engine_timeout' value to Integer", e.getMessage());
 							}
 						} else if (idEl.contains("engine_ip_url")){ 
-							engine_ip_url = el.getFirstChild().getNodeValue(); 
+							engine_ip_url = el.getTextContent(); 
 						} else if(idEl.contains("engine_ip_timeout")) { 
 							try {
 								String v = el.getFirstChild().getNodeValue();
@@ -203,7 +203,7 @@ class ConfigurationService {
 								GCLogger.excp("Couldn't convert the 'true_ip_timeout' value to Integer", e.getMessage());
 							}
 						} else if (idEl.contains("detect_ip_by_engine")){
-							detect_ip_by_engine = el.getFirstChild().getNodeValue();
+							detect_ip_by_engine = el.getTextContent();
 						// a WiFi accuracy limit, parsed after the loop
 						} else if (idEl.contains("wifi_acc_limit")){ 
 							try {
@@ -213,7 +213,7 @@ class ConfigurationService {
 								GCLogger.excp("Couldn't convert the 'wifi_acc_limit' value to Integer", e.getMessage());
 							}
 						} else if (idEl.contains("G_method_url")) {
-							g_method_url = el.getFirstChild().getNodeValue();
+							g_method_url = el.getTextContent();
 						} else if (idEl.contains("G_method_timeout")) {
 							try {
 								String v = el.getFirstChild().getNodeValue();

@@ -379,7 +379,7 @@ class GeoClientEngine
         String result = writer == null ? "" : writer.toString();
 
         try {
-            writer.close();
+            if (writer != null) writer.close();
         }
         catch (IOException e) {
             GCLogger.excp("An exception while building a request to the GeoEngine. Details: {0}",

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Observable;
@@ -75,9 +76,10 @@ public class VelveTecClientListenerWrapper implements VelveTecClientListener {
 	
 	/**
 	 * UUIDs of transactions still running. pushLog skips their files so a log still being written
-	 * is neither uploaded nor deleted.
+	 * is neither uploaded nor deleted. Synchronized: storeMetadata changes it on the caller's thread
+	 * while a push reads it on its own.
 	 */
-	List<String> mActiveLoggingTask = new ArrayList<String>();
+	List<String> mActiveLoggingTask = Collections.synchronizedList(new ArrayList<String>());
 
 	public void setEventListener(VelveTecClientListener clientListener) {
 		this.mVelveTecClientListener = clientListener;
@@ -307,25 +309,28 @@ public class VelveTecClientListenerWrapper implements VelveTecClientListener {
 		mActiveLoggingTask.add(mUUID);
 		GCLogger.triggerStoreLog(true, mUUID);
 		GCLogger.info("Start transaction " + mUUID);
+		// this transaction's own values, whatever the fields hold when the thread runs
+		final String transUUID = mUUID;
+		final String transConfigHost = mConfigHost;
 		new Thread(new Runnable() {
 			 @Override
 			  public void run() {
 					// The timestamp is in UTC with a literal Z, e.g. 2000-01-01T00:00:00.000Z.
-					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 					formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 					String[] data = new String[TOTAL_METADATA - 1];
-					data[DEV_UUID]			= mUUID;
+					data[DEV_UUID]			= transUUID;
 					data[USER_NAME]			= userName;
 					data[AKEY]				= akey;
 					data[SOL] 				= "Android 2.1.5.4";
 					data[TIME]				= formatter.format((Long)System.currentTimeMillis());
-					data[CONFIG_HOST]		= mConfigHost;
+					data[CONFIG_HOST]		= transConfigHost;
 					// "NA" is the placeholder that updateUrls replaces and that pushLog sends as
 					// "".
 					data[ENGINE_HOST]		= mEngineHost == null ? "NA" : mEngineHost;
 					 
 					if(WeakContext.getContext()!=null)
-						FileUtils.append(WeakContext.getContext(), METADATA_PREFIX + mUUID, data);
+						FileUtils.append(WeakContext.getContext(), METADATA_PREFIX + transUUID, data);
 
 			  }
 			}).start();

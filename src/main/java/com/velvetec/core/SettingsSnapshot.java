@@ -177,7 +177,7 @@ public final class SettingsSnapshot {
                     stateCounter = (stepCounter + 35) % 128;
                     String[] strArr = new String[jSONArray.length()];
                     for (int i5 = 0; i5 < jSONArray.length(); i5++) {
-                        strArr[i5] = (String) jSONArray.get(i5);
+                        strArr[i5] = jSONArray.isNull(i5) ? null : (String) jSONArray.get(i5);
                     }
                     settingsSnapshot.entries.put(next, strArr);
                 }

@@ -51,7 +51,7 @@ public class GpsStatusListener implements GpsStatus.Listener {
     }
 
     @Override
-    public void onGpsStatusChanged(int event) {
+    public synchronized void onGpsStatusChanged(int event) {
         switch (event) {
             case GpsStatus.GPS_EVENT_STARTED:
                 engineStarted = true;

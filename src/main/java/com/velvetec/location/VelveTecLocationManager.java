@@ -70,8 +70,8 @@ public class VelveTecLocationManager implements GooglePlayServicesClient.Connect
 	private long startTime = 0;
 	private int retransmissionCount = 0;
 	/**
-	 * -1 means no retry cycle is running. requestLocation starts a cycle at RETRY_TIMES, and the
-	 * watchdog sets it back to -1 when it reports.
+	 * -1 means no retry cycle is running. requestLocation starts a cycle at RETRY_TIMES, and it is
+	 * set back to -1 when a response is sent.
 	 */
 	private int mCounter = -1;
 	private int mExternalLocationTimeout = 0;
@@ -191,8 +191,10 @@ public class VelveTecLocationManager implements GooglePlayServicesClient.Connect
 		}
 	}
 	private void sendLocationResponse() {
-		// Unsubscribes before handing off, so no later callback alters currentLocation.
+		// Unsubscribes before handing off, so no later callback alters currentLocation. The round
+		// is over, so the next request starts a new retry cycle.
 		cancelRequestLocation();
+		mCounter = -1;
 
 		CheckWifiLocation();
 
@@ -221,15 +223,17 @@ public class VelveTecLocationManager implements GooglePlayServicesClient.Connect
 							&& currentLocation.isEmpty()
 							&& mCounter > 1) {
 				// Providers stay subscribed during this extra 30 s. cancelRequestLocation runs
-				// just before the new round starts.
-				new Handler().postDelayed(new Runnable() {
+				// just before the new round starts. The rescan takes the watchdog's place, so a
+				// response sent or a cancel meanwhile removes it.
+				watchDog = new Runnable() {
 					public void run() {
 						GCLogger.info("Rescanning #" + (RETRY_TIMES - mCounter + 1));
 						mCounter--;
 						cancelRequestLocation();
 						requestLocation(useExternalProvider, mExternalLocationTimeout);
 					}
-				}, DEFAULT_LOCATION_TIMEOUT);
+				};
+				watchdogHandler.postDelayed(watchDog, DEFAULT_LOCATION_TIMEOUT);
 				}
 				else {
 				mCounter = -1;

@@ -312,8 +312,8 @@ public class WifiGsmLocationService {
 								// Accuracy is read from the top level of the response, not from
 								// the location object.
 								loc.setAccuracy((float) jsonResponse.getDouble("accuracy"));
-								loc.setLatitude((float) jsonLocation.getDouble("lat"));
-								loc.setLongitude((float) jsonLocation.getDouble("lng"));
+								loc.setLatitude(jsonLocation.getDouble("lat"));
+								loc.setLongitude(jsonLocation.getDouble("lng"));
 								errorCode = 0;
 								errorMessage = "";
 							}
@@ -347,6 +347,8 @@ public class WifiGsmLocationService {
 			@Override
 			public void run() {
 				self.execute();
+				// one task per timer: end its thread
+				self.delayedRequestTimer.cancel();
 			}
 
 		}

@@ -102,7 +102,6 @@ public class ConnectionManager {
     private int timeout = 60000;
 
 	private ApiCrypter cipher = null;
-	private boolean isHttpsEnabled;
 
 	/** The timer which is used to delay sending data to the server */
 	private Timer delayedRequestTimer = null;
@@ -180,10 +179,6 @@ public class ConnectionManager {
 		// A null params still sends a POST, just with no body.
 		HttpRequestBase request = new HttpPost(URL);
 
-		// Read by getHttpClient on the background thread to choose between the pinned HTTPS client
-		// and the default one.
-		isHttpsEnabled = useSecureConnection;
-
 		Logger.getLogger("VelveTecLibrary").info(
 				"ConnectionManager is executing request: "+ params);
 
@@ -204,7 +199,9 @@ public class ConnectionManager {
 			}
 		}
 
-		new AsyncConnection().execute(request);
+		// The task keeps this request's choice between the pinned HTTPS client and the default one,
+		// so a request issued meanwhile from another thread does not change it.
+		new AsyncConnection(useSecureConnection).execute(request);
 	}
 
 	/**
@@ -238,6 +235,12 @@ public class ConnectionManager {
 	/* This class is used to work with a remote party asynchronously */
 	private class AsyncConnection extends AsyncTask<HttpRequestBase, Void, HashMap<String, String>> {
 
+		private final boolean useSecureConnection;
+
+		AsyncConnection(boolean useSecureConnection) {
+			this.useSecureConnection = useSecureConnection;
+		}
+
 		@Override
 		@SuppressLint("NewApi")
 		protected HashMap<String, String> doInBackground(HttpRequestBase... params) {
@@ -246,7 +249,7 @@ public class ConnectionManager {
 
 			// client.execute blocks, so it runs here on the background thread.
 			if( params[0] != null ) {
-				HttpClient client = getHttpClient();
+				HttpClient client = getHttpClient(useSecureConnection);
 
 				try {
 					responseGot = client.execute(params[0]);
@@ -271,7 +274,7 @@ public class ConnectionManager {
 			HashMap<String, String> responseData = null;
 
 			// Recorded before parsing, so getServerResponeCode also reflects non-200 replies.
-			// Those return null without changing errorCode.
+			// Those return null with errorCode GC_ERROR.
 			serverResponseCode = responseGot.getStatusLine().getStatusCode();
 
 			Logger.getLogger("VelveTecLibrary").info(
@@ -300,8 +303,7 @@ public class ConnectionManager {
 						}
 						catch (Exception e) {
 							GCLogger.excp("An exception occurred while decrypting response. Details: {0}", e.getMessage());
-							// Returns null without setting errorCode, so arg1 carries whatever
-							// code was stored earlier.
+							errorCode = GC_ERROR;
 							return null;
 						}
 
@@ -342,6 +344,8 @@ public class ConnectionManager {
 					GCLogger.excp("An exception occurred while getting response. Details: {0}", e.getMessage());
 					responseData = null;
 				}
+			} else {
+				errorCode = GC_ERROR;
 			}
 
 			return responseData;
@@ -379,7 +383,7 @@ public class ConnectionManager {
 	 * read. With HTTPS it uses the pinning factory with strict host name checks. If building that
 	 * throws, it falls back to a default client.
 	 */
-	private HttpClient getHttpClient() {
+	private HttpClient getHttpClient(boolean isHttpsEnabled) {
 
 		HttpParams httpParams = new BasicHttpParams();
 		HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
@@ -447,8 +451,9 @@ public class ConnectionManager {
 		        public void checkServerTrusted(X509Certificate[] chain, String authType)
 		            throws CertificateException {
 		        		        	
-		        	// The chain is accepted as soon as one element passes isTrusted. errorMessage
-		        	// keeps the reason from the last element checked.
+		        	// The chain is accepted as soon as one element passes isTrusted, provided every
+		        	// element before it is signed by the next, so the leaf chains up to the trusted
+		        	// one. errorMessage keeps the reason from the last element checked.
 		        	boolean trusted = false;
 		        	errorMessage = "";
 
@@ -461,11 +466,11 @@ public class ConnectionManager {
 		              throw new IllegalArgumentException("" +
 		                      "null or zero-length authentication type");
 		        	
-		        	for (X509Certificate element : chain) {
+		        	for (int i = 0; i < chain.length; i++) {
 		        		
-		        		trusted = isTrusted(element);
+		        		trusted = isTrusted(chain[i]);
 		        		
-		        		if(trusted){
+		        		if(trusted || i + 1 == chain.length || !isSignedBy(chain[i], chain[i + 1])){
 		        			break;
 		        		}
 		        		
@@ -507,6 +512,16 @@ public class ConnectionManager {
 		        	
 		        }
 		
+		        private boolean isSignedBy(X509Certificate certificateToCheck, X509Certificate issuer) {
+		        	try {
+		        		certificateToCheck.verify(issuer.getPublicKey());
+		        		return true;
+		        	} catch (Exception e) {
+		        		errorMessage = "Certificate not trusted. The chain is broken";
+		        		return false;
+		        	}
+		        }
+
 		        public X509Certificate[] getAcceptedIssuers() {
 		            return null;
 		        }

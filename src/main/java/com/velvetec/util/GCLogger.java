@@ -34,7 +34,8 @@ public class GCLogger
 
     private GCLogger()
     {
-
+        // set before the instance is published, so no thread sees the instance without it
+        logsStorage = new LinkedList<String> ();
     }
 
     // get Instance for the singleton
@@ -47,9 +48,6 @@ public class GCLogger
                 if (instance == null)
                 {
                     instance = new GCLogger();
-                    // The storage is created only with the instance, inside the lock, so readers
-                    // never see the instance without it.
-                    instance.logsStorage = new LinkedList<String> ();
                     instance.logListener = null;
                 }
 
@@ -128,21 +126,30 @@ public class GCLogger
         getInstance().log(Level.EXCEPTION, format, arguments);
     }
 
-    public synchronized static void clear()
+    // The storage is guarded by the instance's lock, which log() holds while it adds.
+    public static void clear()
     {
-        getInstance().logsStorage.clear();
+        GCLogger logger = getInstance();
+        synchronized (logger)
+        {
+            logger.logsStorage.clear();
+        }
     }
 
     /**
      * Each stored line is followed by a newline; an empty store gives an empty string.
      */
-    public synchronized static String getLogs()
+    public static String getLogs()
     {
         String rc = "";
+        GCLogger logger = getInstance();
 
-        for (String element : getInstance().logsStorage)
+        synchronized (logger)
         {
-            rc += element + "\n";
+            for (String element : logger.logsStorage)
+            {
+                rc += element + "\n";
+            }
         }
 
         return rc;
@@ -205,7 +212,7 @@ public class GCLogger
 
         // The time is always written in UTC with a literal Z; the stored line has the form
         // [timestamp] LEVEL|message, with a four-letter level.
-        SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+        SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 
         isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 

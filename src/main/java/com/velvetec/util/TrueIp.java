@@ -114,8 +114,10 @@ public class TrueIp
         protected String doInBackground(Void ... arg0)
         {
             String result = null;
+            // Each attempt starts clean, so only its own failure decides a retry or is reported.
+            errorCode = Error.NONE;
 
-            // A null or empty URL returns null without changing errorCode.
+            // A null or empty URL returns null with errorCode NONE.
             if ((url == null) || url.toString().isEmpty())
             {
                 GCLogger.warn("The URL for the TrueIp Service is an empty string.");

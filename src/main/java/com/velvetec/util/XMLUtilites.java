@@ -196,9 +196,9 @@ public class XMLUtilites {
 		WifiManager wifiManager = (WifiManager) WeakContext.getSystemService(Context.WIFI_SERVICE);
 		Element node = createElement(document, "wifi", "");
 
-		// err is 204 if Wi-Fi is off, the network provider is off or Play services is unavailable.
-		// Otherwise it is 203.
-		if (wifiManager.isWifiEnabled() && (locationService.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+		// err is 204 if Wi-Fi is off or absent, the network provider is off or Play services is
+		// unavailable. Otherwise it is 203.
+		if (wifiManager != null && wifiManager.isWifiEnabled() && (locationService.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
 				&& GooglePlayServicesUtil.isGooglePlayServicesAvailable(contex) == ConnectionResult.SUCCESS) {
 			node.setAttribute("err", "203");
 		} else {

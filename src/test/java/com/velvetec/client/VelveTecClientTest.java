@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.ByteArrayInputStream;
 import java.util.Set;
 
 import stubs.host.Host;
@@ -115,7 +116,9 @@ public class VelveTecClientTest {
 
 	@Test
 	public void licenseWithoutKeysIsUnauthorizedAndItsLogIsPushed() throws Exception {
-		run(client(license("", "")));
+		VelveTecClient client = client(license("", ""));
+		client.setUserId("Łucja");
+		run(client);
 		assertEquals(Error.CLIENT_LICENSE_UNAUTHORIZED, error);
 		// the push looks up system services on the main thread
 		for (int i = 0; i < 200 && vendor.logs().isEmpty(); i++) {
@@ -124,6 +127,20 @@ public class VelveTecClientTest {
 		}
 		assertEquals(1, vendor.logs().size());
 		assertTrue(vendor.logs().get(0), vendor.logs().get(0).contains("\"error_code\":\"607\""));
+		assertTrue(vendor.logs().get(0), vendor.logs().get(0).contains("\"username\":\"Łucja\""));
+	}
+
+	@Test
+	public void aTextSettingWithoutTextReadsAsEmpty() throws Exception {
+		String reply = "<conf_res error_code=\"0\"><settings version=\"1.0\"><setting id=\"engine_url\"/>"
+				+ "<setting id=\"engine_ip_url\"></setting><setting id=\"detect_ip_by_engine\"/><setting id=\"G_method_url\"/>"
+				+ "</settings></conf_res>";
+		ConfigurationService service = new ConfigurationService();
+		service.setupService(vendor.configUrl(), "ak-1", "tok-1", "");
+		ConfigurationService.GeoClientConfig config = service.parseConfigResponse(new ByteArrayInputStream(reply.getBytes("UTF-8")));
+		assertEquals(Error.NONE, config.getErrorCode());
+		assertEquals("", config.getEngineUrl());
+		assertEquals("", config.getTrueIpServiceUrl());
 	}
 
 	@Test

@@ -3,9 +3,13 @@ package com.velvetec.location;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.velvetec.util.WeakContext;
 
@@ -17,9 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.host.Host;
 import stubs.vendor.VendorServices;
 
-/** The external location from cell towers, against the vendor's replacement service. */
+/** The external location from cell towers, against the vendor's replacement service; a round of fixes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class WifiGsmLocationServiceTest {
@@ -66,6 +75,30 @@ public class WifiGsmLocationServiceTest {
 		assertEquals("ExternalLocationProvider", location.getProvider());
 		assertEquals(41.45, location.getLatitude(), 0.001);
 		assertEquals(-72.05, location.getLongitude(), 0.001);
+	}
+
+	@Test
+	public void fixesDuringTheWaitBeforeARescanEndTheRound() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		List<Message> answers = new ArrayList<>();
+		VelveTecLocationManager manager = new VelveTecLocationManager(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				answers.add(msg);
+			}
+		});
+		manager.requestLocation(false, 0);
+		// no fix within the watchdog's 30 s: a rescan is due 30 s later
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		Host.locateDevice();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, answers.size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		Host.locateDevice();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, answers.size());
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class DownloadHelper {
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, getFileName(url));
 
                 String userCredentials = String.format("%s:%s", "YOUR_USERNAME", "YOUR_PASSWORD");
-                String basicAuth = "Basic " + Base64.encodeToString(userCredentials.getBytes(), Base64.DEFAULT);
+                String basicAuth = "Basic " + Base64.encodeToString(userCredentials.getBytes(), Base64.NO_WRAP);
 
                 request.addRequestHeader("Authorization", basicAuth);
 

@@ -72,7 +72,8 @@ public class HttpRegGeoHelper extends HttpClientHelper implements IRegApis {
         Uri uri = Uri
                 .parse(URI);
 
-        host = new HttpHost(uri.getHost(), uri.getPort() == -1 ? 443 : uri.getPort(), uri.getScheme());
+        // Without a port in the URL, -1 lets the client take the scheme's default port.
+        host = new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme());
 
         HttpRequest request = new BasicHttpEntityEnclosingRequest("POST", URI, HttpVersion.HTTP_1_1);
         try {
@@ -98,7 +99,7 @@ public class HttpRegGeoHelper extends HttpClientHelper implements IRegApis {
 
             jobj.endObject();
 
-            StringEntity entity = new StringEntity(jobj.toString());
+            StringEntity entity = new StringEntity(jobj.toString(), "UTF-8");
             request.setHeader(new BasicHeader("Content-Type",
                     "application/json"));
             entity.setContentType("application/json;charset=UTF-8");
