@@ -130,7 +130,7 @@ public class GeoCheckScheduler implements VelveTecClientListener,
     }
 
     @Override
-    public void onGeolocationAvailable(final String s) {
+    public void onGeolocationAvailable(final String packet) {
         VLog.d(getClass(), "GeoLocation is available");
         // The running flag is cleared before anything else, so a later runGeoCheck or
         // startGeoCheck can trigger geolocation again.
@@ -147,15 +147,15 @@ public class GeoCheckScheduler implements VelveTecClientListener,
                     // Every branch sends the same geocheck request, built from the session key and
                     // the VelveTec packet.
                     mGeoCheckTaskFuture = (FutureTask<String>) mGeoCheckTaskExecutor.submit(
-                            () -> this.buildGeoRequestOnBackground(String.format("request=geocheck&sid=%s&packet=%s", mSessionKey, s)));
+                            () -> this.buildGeoRequestOnBackground(String.format("request=geocheck&sid=%s&packet=%s", mSessionKey, packet)));
                 }
                 else {
                     if (isGeoFirstLicense)
                         mGeoCheckTaskFuture = (FutureTask<String>) mGeoCheckTaskExecutor.submit(() ->
-                                this.buildGeoRequestOnBackground(String.format("request=geocheck&sid=%s&packet=%s", mSessionKey, s)));
+                                this.buildGeoRequestOnBackground(String.format("request=geocheck&sid=%s&packet=%s", mSessionKey, packet)));
                     else
                         mGeoCheckTaskFuture = (FutureTask<String>) mGeoCheckTaskExecutor.submit(() ->
-                                this.buildGeoRequestOnBackground(String.format("request=geocheck&sid=%s&packet=%s", mSessionKey, s)));
+                                this.buildGeoRequestOnBackground(String.format("request=geocheck&sid=%s&packet=%s", mSessionKey, packet)));
                 }
                 // The result is handled on the main thread once the request ends, without holding
                 // up the caller (the main thread). On Execution, Interrupted or Cancellation
@@ -429,11 +429,11 @@ public class GeoCheckScheduler implements VelveTecClientListener,
     }
 
     @Override
-    public void onGeolocationFailed(com.velvetec.client.Error error, String s) {
+    public void onGeolocationFailed(com.velvetec.client.Error error, String message) {
         mVelveTecTask.setRunning(false);
 
         if(allowExecute) {
-            VLog.d(getClass(), "VelveTec error. Code: " + error.getCode() + ". " + s);
+            VLog.d(getClass(), "VelveTec error. Code: " + error.getCode() + ". " + message);
             // License errors fetch a fresh license and retry geolocation. Any other error is
             // reported to the listener with the VelveTec error code. The error dialog below is
             // shown in both cases, and it stops the schedulers whenever mNativeAppError is set.
@@ -504,8 +504,8 @@ public class GeoCheckScheduler implements VelveTecClientListener,
      * sportsbook check is required. true with code 0 starts geolocation. A non-zero code shows the
      * server's error and does not retry.
      */
-    private void GetLicenceOnPostExecute(Boolean aBoolean){
-        if (aBoolean != null && aBoolean) {
+    private void GetLicenceOnPostExecute(Boolean licenceReceived){
+        if (licenceReceived != null && licenceReceived) {
             if (mResponseCodeGetLicenceTask == 0) {
                 VLog.i(getClass(), "receiveLicense() - onPostExecute()");
                 try {
@@ -542,10 +542,10 @@ public class GeoCheckScheduler implements VelveTecClientListener,
      * absent, in which case optString leaves mLicense as an empty string. Its fields are read by
      * GetLicenceOnPostExecute after get() returns.
      */
-    public Boolean getLicenceOnBackground(String s)   {
+    public Boolean getLicenceOnBackground(String request)   {
         VLog.i(getClass(), "\n---------------- GetLicenceTask ----------------\n");
         VLog.d(getClass(), "VelveTec's license is absent. Try to load from server");
-        String response = new HttpRequestHelper().executePost("https://games.example/native/?nativeApp=true",s);
+        String response = new HttpRequestHelper().executePost("https://games.example/native/?nativeApp=true",request);
         if (response == null) {
             VLog.d(getClass(), "VelveTec's license haven't been received");
             return null;
@@ -980,9 +980,9 @@ public class GeoCheckScheduler implements VelveTecClientListener,
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
-            if (aBoolean != null && aBoolean) {
+        protected void onPostExecute(Boolean licenceReceived) {
+            super.onPostExecute(licenceReceived);
+            if (licenceReceived != null && licenceReceived) {
                 if (mResponseCode == 0) {
                     VLog.i(getClass(), "receiveLicense() - onPostExecute()");
                     try {

@@ -74,6 +74,7 @@ import com.jalvatro.widgets.ReconnectDialog;
 import com.jalvatro.widgets.TaxFragment;
 import com.jalvatro.widgets.TaxIpActionFragment;
 import com.otherlevels.android.sdk.OtherLevels;
+import com.zalnovex.CasinoFireBaseMessagingService;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -234,7 +235,7 @@ public class MainActivity extends AppCompatActivity
         mWebView.getSettings().setSupportMultipleWindows(true);
 
         //Enable third party cookies
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
         }
         mWebView.setWebChromeClient(new ExternalPagesClient(this, mWebView));
@@ -419,7 +420,7 @@ public class MainActivity extends AppCompatActivity
         // a resume without a stop before it must not register the receiver a second time
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver,
-                new IntentFilter("com.mohegansuncasino.pro.IMMEDIATELY_RELOAD_URL"));
+                new IntentFilter(CasinoFireBaseMessagingService.IMMEDIATELY_RELOAD_URL));
     }
 
     private void initSchedulers() {
@@ -477,8 +478,7 @@ public class MainActivity extends AppCompatActivity
 
             String btag = AFUtils.getBtag(context);
             boolean btagExists = false;
-            String testValue = String.valueOf(btagExists);
-            VLog.d(MainActivity.class,"before check " + testValue +" af_sub4 : " + btag);
+            VLog.d(MainActivity.class,"before check " + btagExists +" af_sub4 : " + btag);
             VLog.d(MainActivity.class, "AFUtils.getBtag(context) : " + btag);
             VLog.d(MainActivity.class, "AFUtils.isBtagLoaded(context) : " + AFUtils.isBtagLoaded(context));
 
@@ -505,8 +505,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
         Utils.setCredentials(htmlUrl_ + (htmlUrl_.contains("?") ? "&" : "?") + site_url);
-        String url = htmlUrl_ + (!htmlUrl_.contains("?") ? "?" : "&") + site_url;
-        return url;
+        return htmlUrl_ + (!htmlUrl_.contains("?") ? "?" : "&") + site_url;
     }
 
     private void clearOldCookie() {
@@ -620,7 +619,7 @@ public class MainActivity extends AppCompatActivity
 
     //Shows session duration dialog
     @Override
-    public void showPopUp(View.OnClickListener onClickListener, long data, String data1) {
+    public void showPopUp(View.OnClickListener onClickListener, long startSessionTime, String sessionKey) {
         PopUpDialog popUpDialog = (PopUpDialog) getSupportFragmentManager().findFragmentByTag(PopUpDialog.getTagValue());
         GeoCheckPopUpDialog geoCheckDialog = (GeoCheckPopUpDialog) getSupportFragmentManager().findFragmentByTag(GeoCheckPopUpDialog.getTagValue());
 
@@ -631,8 +630,8 @@ public class MainActivity extends AppCompatActivity
 
         if (popUpDialog == null) {
             popUpDialog = new PopUpDialog();
-            popUpDialog.setStartSessionTime(data);
-            popUpDialog.setSessionKey(data1);
+            popUpDialog.setStartSessionTime(startSessionTime);
+            popUpDialog.setSessionKey(sessionKey);
             popUpDialog.setmClientTime(mClientTime);
             popUpDialog.setOnClickListener(onClickListener);
             SessionDurationScheduler.getInstance().getHelperSessionTime().addObserver(popUpDialog);
@@ -1057,9 +1056,9 @@ public class MainActivity extends AppCompatActivity
         }
 
         Bundle args = new Bundle();
-        args.putString("com.mohegansuncasino.pro.TAX_FRAGMENT_BUTTON_TEXT", taxEvent.getButtonText());
-        args.putString("com.mohegansuncasino.pro.TAX_FRAGMENT_MESSAGE", taxEvent.getMessage());
-        args.putString("com.mohegansuncasino.pro.TAX_FRAGMENT_URL", taxEvent.getUrl());
+        args.putString(TaxFragment.TAX_FRAGMENT_BUTTON_TEXT, taxEvent.getButtonText());
+        args.putString(TaxFragment.TAX_FRAGMENT_MESSAGE, taxEvent.getMessage());
+        args.putString(TaxFragment.TAX_FRAGMENT_URL, taxEvent.getUrl());
         args.putString("from", taxEvent.getFrom());
         args.putString("mSessionKey", taxEvent.getmSessionKey());
 
@@ -1085,7 +1084,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             Bundle args = new Bundle();
-            args.putString("com.mohegansuncasino.pro.TAX_IP_ACTION_FRAGMENT_MESSAGE", taxIPSwitching.getMessage());
+            args.putString(TaxIpActionFragment.TAX_IP_ACTION_FRAGMENT_MESSAGE, taxIPSwitching.getMessage());
 
             TaxIpActionFragment taxIpActionFragment = TaxIpActionFragment.newInstance();
             taxIpActionFragment.setArguments(args);
@@ -1111,7 +1110,7 @@ public class MainActivity extends AppCompatActivity
                 "\nWager amount: " + realityCheckResponse.getLosses();
 
         Bundle args = new Bundle();
-        args.putString("com.mohegansuncasino.pro.TAX_IP_ACTION_FRAGMENT_MESSAGE", message);
+        args.putString(TaxIpActionFragment.TAX_IP_ACTION_FRAGMENT_MESSAGE, message);
 
         TaxIpActionFragment taxIpActionFragment = TaxIpActionFragment.newInstance();
         taxIpActionFragment.setArguments(args);

@@ -45,7 +45,7 @@ public class SessionDurationScheduler implements GameWebViewClient.UserLoginList
     private HelperSessionKeyObservable helperSessionKeyObservable = new HelperSessionKeyObservable();
     private String mSessionKey;
     private long mDialogLastScheduledTime; // last scheduled dialog timestamp
-    private int tmpResponseCode = 2147483646;
+    private int lastResponseCode = 2147483646;
     String mRedirectUrl = null;
     int mResponseCode = 0;
 
@@ -206,7 +206,7 @@ public class SessionDurationScheduler implements GameWebViewClient.UserLoginList
     }
 
     private String buildSessionDuration(String sessionKey) {
-        String lDTResponse = null;
+        String response = null;
         // When set, the request is skipped. The flag is cleared by reconnect() and logOut().
         if (isSessionReceived) {
             VLog.d(getClass(), "We received session before ");
@@ -218,11 +218,11 @@ public class SessionDurationScheduler implements GameWebViewClient.UserLoginList
             return null;
         }
         String params = String.format("request=getSessionTime&sid=%s", sessionKey);
-        lDTResponse = new HttpRequestHelper().executePost("https://www.gamesite.example/native/?nativeApp=true", params);
-        VLog.d(getClass(), "Received session duration from server : " + lDTResponse);
+        response = new HttpRequestHelper().executePost("https://www.gamesite.example/native/?nativeApp=true", params);
+        VLog.d(getClass(), "Received session duration from server : " + response);
         // With no reply, fall back to the launch time and zero both clocks. The flag is still set,
         // so this reply counts as received.
-        if (lDTResponse == null) {
+        if (response == null) {
             mStartSessionTime = MainActivity.LAUNCH_GAME_TIME;
             MainActivity.mClientTime = 0;
             MainActivity.mLocalTime = 0;
@@ -231,7 +231,7 @@ public class SessionDurationScheduler implements GameWebViewClient.UserLoginList
         }
 
         try {
-            JSONObject jsonObject = new JSONObject(lDTResponse);
+            JSONObject jsonObject = new JSONObject(response);
             String clientTimeString = jsonObject.optString("clientTime");
             // For a JSON null, optString returns the text "null", so both the empty string and
             // "null" mean the field is absent. clientTime is read as EST and sessionTime as UTC.
@@ -307,7 +307,7 @@ public class SessionDurationScheduler implements GameWebViewClient.UserLoginList
 
             // getResponseCode() returns this value. It keeps its initial value until the first
             // check completes.
-            tmpResponseCode = mResponseCode;
+            lastResponseCode = mResponseCode;
             // dismiss dialog
             if (mShowPopUpImpl != null && mActivity != null && !mActivity.isFinishing()) {
                 mShowPopUpImpl.dismissReconnectDialog();
@@ -515,7 +515,7 @@ public class SessionDurationScheduler implements GameWebViewClient.UserLoginList
     }
 
     public int getResponseCode() {
-        return tmpResponseCode;
+        return lastResponseCode;
     }
 
     GameWebViewClient.UserLoginListener getLoginListener() {

@@ -50,7 +50,7 @@ public class AnalyticsTrackerGN extends BaseTracker implements IAnalyticsTracker
         // so whichever handles a ready URL first clears it, and any tracker called after it
         // returns early.
         if (url.endsWith("/signup/ready/") || url.endsWith("/login/ready/")) {
-            if (!Utils.getSharedPreferences(context).getBoolean("com.mohegansuncasino.pro.PREFS_NEED_SEND_EVENT_REGISTRATION", false)) {
+            if (!Utils.getSharedPreferences(context).getBoolean(AnalyticsTrackerResorts.PREFS_NEED_SEND_EVENT_REGISTRATION, false)) {
                 return;
             }
             ParserURL parserURL = new ParserURL(url);
@@ -59,7 +59,7 @@ public class AnalyticsTrackerGN extends BaseTracker implements IAnalyticsTracker
 
             // Clearing the flag means this branch runs only once each time the flag is set to
             // true.
-            Utils.getSharedPreferences(context).edit().putBoolean("com.mohegansuncasino.pro.PREFS_NEED_SEND_EVENT_REGISTRATION", false).apply();
+            Utils.getSharedPreferences(context).edit().putBoolean(AnalyticsTrackerResorts.PREFS_NEED_SEND_EVENT_REGISTRATION, false).apply();
 
         } else if (url.endsWith("login/welcome-back/")) {
             VLog.i(getClass(), "User logged in: " + url);

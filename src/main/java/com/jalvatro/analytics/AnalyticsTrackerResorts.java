@@ -108,12 +108,11 @@ public class AnalyticsTrackerResorts extends BaseTracker implements IAnalyticsTr
         // transaction id.
         Branch.getInstance().setIdentity(userId);
 
-        BranchEvent bevent = new BranchEvent(BRANCH_STANDARD_EVENT.COMPLETE_REGISTRATION);
-        BranchEvent trimmedBEvent = bevent.setTransactionID(userId)
+        new BranchEvent(BRANCH_STANDARD_EVENT.COMPLETE_REGISTRATION).setTransactionID(userId)
                 .setDescription("User created an account")
                 .addCustomDataProperty("userId", userId)
-                .addCustomDataProperty("withAttribute1(LG_SUP)", attribute1);
-        trimmedBEvent.logEvent(context);
+                .addCustomDataProperty("withAttribute1(LG_SUP)", attribute1)
+                .logEvent(context);
 
         Map<String, Object> map = new HashMap<>();
         map.put("userId", userId);
@@ -130,17 +129,16 @@ public class AnalyticsTrackerResorts extends BaseTracker implements IAnalyticsTr
         // both are the same object.
         Branch.getInstance().setIdentity(tuneParameters.getString("TUNE_EVENT_PARAM_USERID_CUSTOM"));
 
-        BranchEvent bevent = new BranchEvent(BRANCH_STANDARD_EVENT.PURCHASE);
         // LG_INF carries the same value as attribute 1 (LG_SUP).
-        BranchEvent trimmedBEvent = bevent.setCurrency(CurrencyType.getValue(bundle.getString("TUNE_EVENT_PARAM_CURRENCY_CODE")))
+        new BranchEvent(BRANCH_STANDARD_EVENT.PURCHASE).setCurrency(CurrencyType.getValue(bundle.getString("TUNE_EVENT_PARAM_CURRENCY_CODE")))
                 .setRevenue(bundle.getDouble("TUNE_EVENT_PARAM_REVENUE"))
                 .addCustomDataProperty("withAdvertiserRefId", bundle.getString("TUNE_EVENT_PARAM_ADV_REF_ID"))
                 .addCustomDataProperty("withAttribute1(LG_SUP)", bundle.getString("TUNE_EVENT_PARAM_ATTR_1"))
                 .addCustomDataProperty("withAttribute2(vipSummaryVar)", bundle.getString("TUNE_EVENT_PARAM_ATTR_2"))
                 .addCustomDataProperty("withAttribute3(depTypeVar)", bundle.getString("TUNE_EVENT_PARAM_ATTR_3"))
                 .addCustomDataProperty("withAttribute4(paymentSortVar)", bundle.getString("TUNE_EVENT_PARAM_ATTR_4"))
-                .addCustomDataProperty("LG_INF", bundle.getString("TUNE_EVENT_PARAM_ATTR_1"));
-        trimmedBEvent.logEvent(context);
+                .addCustomDataProperty("LG_INF", bundle.getString("TUNE_EVENT_PARAM_ATTR_1"))
+                .logEvent(context);
 
         // The log map mirrors the event. Missing strings show as null and a missing revenue as
         // 0.0.

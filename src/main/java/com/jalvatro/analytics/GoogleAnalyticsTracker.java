@@ -62,12 +62,12 @@ public class GoogleAnalyticsTracker extends BaseTracker implements IAnalyticsTra
         new ParserURL(url);
 
         if (url.endsWith("/signup/ready/") || url.endsWith("/login/ready/")) {
-            if (!Utils.getSharedPreferences(context).getBoolean("com.mohegansuncasino.pro.PREFS_NEED_SEND_EVENT_REGISTRATION", false)) {
+            if (!Utils.getSharedPreferences(context).getBoolean(AnalyticsTrackerResorts.PREFS_NEED_SEND_EVENT_REGISTRATION, false)) {
                 return;
             }
 
             // Clearing the shared flag makes later trackers skip this ready URL.
-            Utils.getSharedPreferences(context).edit().putBoolean("com.mohegansuncasino.pro.PREFS_NEED_SEND_EVENT_REGISTRATION", false).apply();
+            Utils.getSharedPreferences(context).edit().putBoolean(AnalyticsTrackerResorts.PREFS_NEED_SEND_EVENT_REGISTRATION, false).apply();
 
         } else if (url.contains("/cashier/deposit/success/")) {
 

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.jalvatro.Utils;
 import com.jalvatro.utils.user.log.VLog;
 import com.otherlevels.android.sdk.OtherLevels;
+import com.zalnovex.QuickstartPreferences;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -81,8 +82,8 @@ public class OtherLevelsTracker extends BaseTracker implements IAnalyticsTracker
 
     private void registerGCM(Activity activity) {
         // This only checks availability, logging when Google Play Services cannot be used.
-        boolean isGsmAllowed = Utils.checkPlayServices(activity);
-        if (!isGsmAllowed) VLog.i(getClass(), "Google play Services not allowed");
+        boolean isPlayServicesAvailable = Utils.checkPlayServices(activity);
+        if (!isPlayServicesAvailable) VLog.i(getClass(), "Google play Services not allowed");
 
     }
 
@@ -92,7 +93,7 @@ public class OtherLevelsTracker extends BaseTracker implements IAnalyticsTracker
      */
     private String getGCMtoken(Context context) {
         //google cloud messaging(mobile for)
-        return PreferenceManager.getDefaultSharedPreferences(context).getString("com.mohegansuncasino.proregistrationToken", null);
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(QuickstartPreferences.REGISTRATION_TOKEN, null);
     }
 
 

@@ -106,13 +106,13 @@ public class ParserURL {
      * The first lookup only feeds the error log.
      */
     double getRevenueVar() {
-        String da_amountLocalVar = getValueByName("amount_local");
-        Double amountLocal = Integer.valueOf(0).doubleValue();
+        String amountLocalVar = getValueByName("amount_local");
+        double amountLocal = 0;
 
         try {
             amountLocal = Double.valueOf(getValueByName("amount_local"));
         } catch (Exception e) {
-            VLog.e(getClass(), "Cant convert revenue: " + da_amountLocalVar, e);
+            VLog.e(getClass(), "Cant convert revenue: " + amountLocalVar, e);
             VLog.e(getClass(), "Set default(error) revenue: " + amountLocal);
         }
 

@@ -120,8 +120,7 @@ public class TaxEventsSchedulerService extends IntentService {
         } else {
             alarmManager.setExact(AlarmManager.RTC, mLastScheduledTime, pendingIntent);
         }
-        String date = String.valueOf(new Date(mLastScheduledTime));
-        VLog.d(TaxEventsSchedulerService.class, "Scheduled tax checking at: " + date);
+        VLog.d(TaxEventsSchedulerService.class, "Scheduled tax checking at: " + new Date(mLastScheduledTime));
     }
 
     public void start() {
@@ -148,11 +147,11 @@ public class TaxEventsSchedulerService extends IntentService {
 
         TaxRequestData request = new TaxRequestData(mSessionKey);
         SessionRequestData requestData = new SessionRequestData();
-        SessionRequest request1 = new SessionRequest();
-        request1.setIpStatus(new IpStatus());
-        request1.setTaxEventStatus(new TaxEventStatus());
-        request1.setRealityCheck(new RealityCheck());
-        requestData.setSessionRequest(request1);
+        SessionRequest sessionRequest = new SessionRequest();
+        sessionRequest.setIpStatus(new IpStatus());
+        sessionRequest.setTaxEventStatus(new TaxEventStatus());
+        sessionRequest.setRealityCheck(new RealityCheck());
+        requestData.setSessionRequest(sessionRequest);
 
         VLog.d(this.getClass(), "Send tax RequestData: " + new Gson().toJson(request));
 
@@ -258,17 +257,17 @@ public class TaxEventsSchedulerService extends IntentService {
                                         @Override
                                         public void onResponse(Call<TaxEventCheckResponse> call, Response<TaxEventCheckResponse> response) {
                                             if (response.isSuccessful()) {
-                                                TaxEventCheckResponse tdresponse = response.body();
+                                                TaxEventCheckResponse checkResponse = response.body();
                                                 // an empty body or one without data has nothing to show
-                                                if (tdresponse == null || tdresponse.getData() == null) return;
+                                                if (checkResponse == null || checkResponse.getData() == null) return;
 
-                                                final String message = tdresponse.getData().getMessage();
-                                                final String button = tdresponse.getData().getButton();
+                                                final String message = checkResponse.getData().getMessage();
+                                                final String button = checkResponse.getData().getButton();
                                                 // The server sends the delay in seconds; 5 becomes
                                                 // 5000 ms. The long literal keeps the multiplication
                                                 // from overflowing int.
-                                                final long delay = tdresponse.getData().getDelay() * 1000L;
-                                                if (tdresponse != null && tdresponse.getData() != null && tdresponse.getData().getNotify()) {
+                                                final long delay = checkResponse.getData().getDelay() * 1000L;
+                                                if (checkResponse != null && checkResponse.getData() != null && checkResponse.getData().getNotify()) {
                                                     handler.postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {

@@ -38,7 +38,7 @@ public class GeoCheckPopUpDialog extends BaseCasinoDialog {
         setBaseStyle();
         // The check starts first, then the cancel flag is cleared, so a game load goes ahead
         // unless pause() sets the flag again.
-        GeoCheckScheduler.getInstance().startGeoCheck("RealPlayLaunch");
+        GeoCheckScheduler.getInstance().startGeoCheck(GeoCheckScheduler.VelveTecReason.REAL_PLAY_LAUNCH);
         GeoCheckScheduler.getInstance().setNeedCancelLoadGame(false);
     }
 
@@ -76,18 +76,18 @@ public class GeoCheckPopUpDialog extends BaseCasinoDialog {
         if (view == null) {
             return;
         }
-        Button button = (Button) view.findViewById(R.id.dialog_button);
+        Button button = view.findViewById(R.id.dialog_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String emptyUrl = "https://www.casino.example/";
-                EventBus.getDefault().post(new LoadUrlEvent(MainActivity.buildMainPageUrl(getActivity(), emptyUrl)));
+                String mainPageUrl = "https://www.casino.example/";
+                EventBus.getDefault().post(new LoadUrlEvent(MainActivity.buildMainPageUrl(getActivity(), mainPageUrl)));
                 // Loading the main page comes first, and pause() then closes the dialog and
                 // cancels the pending game load.
                 pause();
             }
         });
-        mInWebView = (WebView) view.findViewById(R.id.dialog_web_view);
+        mInWebView = view.findViewById(R.id.dialog_web_view);
         mInWebView.loadUrl(TemplatePage.GEO_LOCATION.url);
     }
 

@@ -75,10 +75,10 @@ public class TaxFragment extends BaseCasinoDialog implements View.OnClickListene
         } else {
             buttonText = "Ok";
         }
-        Button taxButton = (Button) view.findViewById(R.id.tax_event_button);
+        Button taxButton = view.findViewById(R.id.tax_event_button);
         taxButton.setOnClickListener(this);
         taxButton.setText(buttonText);
-        TextView taxMsg = (TextView) view.findViewById(R.id.tax_event_message);
+        TextView taxMsg = view.findViewById(R.id.tax_event_message);
         taxMsg.setText(message);
         return view;
     }

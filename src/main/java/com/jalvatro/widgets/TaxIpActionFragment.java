@@ -38,9 +38,9 @@ public class TaxIpActionFragment extends BaseCasinoDialog implements View.OnClic
             dismiss();
             return view;
         }
-        Button taxIpActionButton = (Button) view.findViewById(R.id.tax_ip_action_button);
+        Button taxIpActionButton = view.findViewById(R.id.tax_ip_action_button);
         taxIpActionButton.setOnClickListener(this);
-        TextView taxIpActionMessage = (TextView) view.findViewById(R.id.tax_ip_action_message);
+        TextView taxIpActionMessage = view.findViewById(R.id.tax_ip_action_message);
         taxIpActionMessage.setText(message);
         return view;
     }
