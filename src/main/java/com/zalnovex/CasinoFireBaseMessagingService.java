@@ -97,7 +97,7 @@ public class CasinoFireBaseMessagingService extends FirebaseMessagingService {
                     bundle.putString(entry.getKey(), entry.getValue());
                 }
 
-                handleMessage(bundle);;
+                handleMessage(bundle);
             } catch (Exception e) {
                 Log.e(TAG, "Exception: " + e.getMessage());
             }
@@ -199,9 +199,9 @@ public class CasinoFireBaseMessagingService extends FirebaseMessagingService {
                 // reaches the "Unidentified attribute" log below.
                 if (key.compareToIgnoreCase(OLPush.KEY_PHASH) == 0) {
                     if (!TextUtils.isEmpty(data.getString(key))) {
-                        String pUnknounString = data.getString(key);
-                        if (!TextUtils.isEmpty(pUnknounString) && pUnknounString.length() > pHashLength) {
-                            pushData.setPHash(pUnknounString);
+                        String pHash = data.getString(key);
+                        if (!TextUtils.isEmpty(pHash) && pHash.length() > pHashLength) {
+                            pushData.setPHash(pHash);
                             VLog.d(getClass(), "p : " + pushData.getPHash());
                         } else {
                             VLog.d(getClass(), "Error p not valid or empty");

@@ -111,8 +111,7 @@ public class NotificationBuilderHelper {
         }
 
         // Falls back to a string resource when the package lookup fails.
-        final String applicationName = (String) (applicationInformation != null ? pckManager.getApplicationLabel(applicationInformation) : appContext.getString(R.string.notification_unknown_app_title));
-        return applicationName;
+        return (String) (applicationInformation != null ? pckManager.getApplicationLabel(applicationInformation) : appContext.getString(R.string.notification_unknown_app_title));
     }
 
     private PendingIntent getDismissIntent(Context context, Bundle data) {
@@ -143,11 +142,11 @@ public class NotificationBuilderHelper {
      * MainActivity reads the url, the push flag and "p" from these extras.
      */
     private Intent getBaseIntent(Context context, OLPush push) {
-        Intent dismissIntent = new Intent(context, MainActivity.class);
-        dismissIntent.putExtra("com.mohegansuncasino.proPUSH_URL", push.getUrl());
-        dismissIntent.putExtra("com.mohegansuncasino.proPUSH_INTENT", true);
-        dismissIntent.putExtra(OLPush.KEY_PHASH, push.getPHash());
-        return dismissIntent;
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.putExtra("com.mohegansuncasino.proPUSH_URL", push.getUrl());
+        intent.putExtra("com.mohegansuncasino.proPUSH_INTENT", true);
+        intent.putExtra(OLPush.KEY_PHASH, push.getPHash());
+        return intent;
     }
 
     public Intent getUpdateIntent(OLPush push){
@@ -169,10 +168,10 @@ public class NotificationBuilderHelper {
      * Reuses a running MainActivity by bringing it to the front instead of stacking a new copy.
      */
     public Intent getForceReloadIntent(Context context, OLPush push) {
-        Intent receiver = getBaseIntent(context, push);
-        receiver.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        receiver.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        Intent intent = getBaseIntent(context, push);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-        return receiver;
+        return intent;
     }
 }
