@@ -141,8 +141,7 @@ class ConfigurationService {
 				// A missing error_code, or one equal to Error.NONE, means success; a non-numeric
 				// code throws NumberFormatException and the generic error result is returned.
 				if(!"".equals(errorCode) && Error.NONE.getCode() != Integer.parseInt(errorCode)){
-					GeoClientConfig neg_res = new GeoClientConfig(GeoClientEngine.translateErrorCode(Integer.parseInt(errorCode)), errorMessage); 
-					return neg_res; 	
+					return new GeoClientConfig(GeoClientEngine.translateErrorCode(Integer.parseInt(errorCode)), errorMessage);
 				} else {
 					NodeList settings = root.getElementsByTagName("settings");
 					if (settings == null || settings.getLength() <= 0){ 
@@ -249,8 +248,8 @@ class ConfigurationService {
 						} else if (idEl.contains("gzip_geopacket")) {
 							// compression of geopackets: 0 disables, any other number enables
 							try {
-								int Enabled = Integer.parseInt(el.getFirstChild().getNodeValue());
-								if (Enabled == 0)
+								int enabled = Integer.parseInt(el.getFirstChild().getNodeValue());
+								if (enabled == 0)
 									isGzipped = false;
 								else
 									isGzipped = true;

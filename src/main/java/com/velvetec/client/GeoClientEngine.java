@@ -330,12 +330,12 @@ class GeoClientEngine
             // order, which is not stable. An empty map still produces an empty custom_fields
             // element.
             HashMap<String, String> fields = geoClient.getCustomFields().getCustomFields();
-            Iterator it = fields.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> it = fields.entrySet().iterator();
 
             while (it.hasNext()) {
-                Map.Entry pairs = (Map.Entry)it.next();
-                Element custom_field = XMLUtilites.createElement(document, "custom_field", (String)pairs.getValue());
-                custom_field.setAttribute("id", (String)pairs.getKey());
+                Map.Entry<String, String> pairs = it.next();
+                Element custom_field = XMLUtilites.createElement(document, "custom_field", pairs.getValue());
+                custom_field.setAttribute("id", pairs.getKey());
                 custom_fields.appendChild(custom_field);
             }
             root.appendChild(custom_fields);

@@ -323,7 +323,7 @@ public class VelveTecClientListenerWrapper implements VelveTecClientListener {
 					data[USER_NAME]			= userName;
 					data[AKEY]				= akey;
 					data[SOL] 				= "Android 2.1.5.4";
-					data[TIME]				= formatter.format((Long)System.currentTimeMillis());
+					data[TIME]				= formatter.format(System.currentTimeMillis());
 					data[CONFIG_HOST]		= transConfigHost;
 					// "NA" is the placeholder that updateUrls replaces and that pushLog sends as
 					// "".

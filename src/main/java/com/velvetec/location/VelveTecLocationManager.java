@@ -418,8 +418,8 @@ public class VelveTecLocationManager implements GooglePlayServicesClient.Connect
 						// the expected GPS fix time has passed without a fix: stop waiting for gps
 						if (isGpsTimedOut
 								&& !gpsStatusListener.isGpsLocationAvailable()
-								&& expectedProviders.contains("gps")) {
-							expectedProviders.remove("gps");
+								&& expectedProviders.contains(LocationManager.GPS_PROVIDER)) {
+							expectedProviders.remove(LocationManager.GPS_PROVIDER);
 						}
 
 						if (!responseProviders.contains(location.getProvider())) {

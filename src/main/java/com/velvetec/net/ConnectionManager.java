@@ -85,7 +85,7 @@ public class ConnectionManager {
 	static final String GET_KEYS_ACTION = "?action=get_keys&client_id=";
 	static final String MAC_ADDRESS_PART = "&mac_address=";
 
-	private String URL = "http://engine.example/engine/engine.php";
+	private String engineUrl = "http://engine.example/engine/engine.php";
 
 	private final Utilites utils = new Utilites();
 	private final XMLUtilites xmlUtil = new XMLUtilites();
@@ -147,7 +147,7 @@ public class ConnectionManager {
     public void setUrl(String newUrl) {
         // The URL is captured when the POST is built, so only requests issued after this call use
         // it.
-        URL = newUrl;
+        engineUrl = newUrl;
     }
 
     /**
@@ -177,7 +177,7 @@ public class ConnectionManager {
 	public void executeRequest(String params, boolean useSecureConnection) {
 
 		// A null params still sends a POST, just with no body.
-		HttpRequestBase request = new HttpPost(URL);
+		HttpPost request = new HttpPost(engineUrl);
 
 		Logger.getLogger("VelveTecLibrary").info(
 				"ConnectionManager is executing request: "+ params);
@@ -189,7 +189,7 @@ public class ConnectionManager {
 				// Both headers announce UTF-8 XML, matching the entity's encoding.
 				request.setHeader(CONTENT_TYPE, CONTENT);
 				request.setHeader(ACCEPT_TYPE, CONTENT);
-				((HttpPost) request).setEntity(entity);
+				request.setEntity(entity);
 			}
 			catch(UnsupportedEncodingException e){
 				// The request is still sent without a body. This code reaches the handler only if
@@ -318,12 +318,12 @@ public class ConnectionManager {
 					}
 
 					/* This code handles old flow if GetKeysRequest is not supported */
-					int errorCode = Integer.parseInt(responseData.get("error_code"));
+					int responseErrorCode = Integer.parseInt(responseData.get("error_code"));
 					// Every parsed reply is tagged send_data. A reply with error_code 1 and
 					// error_message no_client is retagged new_keys. A missing or non-numeric
 					// error_code throws NumberFormatException, which is caught below.
 					responseData.put("request_type", "send_data");
-					if (errorCode == 1
+					if (responseErrorCode == 1
 							&& "no_client".equals(responseData.get("error_message"))) {
 						GCLogger.warn("The GetKeysRequest is not supported. It is an old flow.");
 						responseData.put("request_type", "new_keys");

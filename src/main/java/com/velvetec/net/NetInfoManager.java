@@ -45,7 +45,7 @@ public class NetInfoManager {
 	 */
 	public boolean isWiFiTurnedOn() {
 		WifiManager wiFiManager = (WifiManager) WeakContext.getSystemService( Context.WIFI_SERVICE );
-		return wiFiManager!=null && wiFiManager.getWifiState()==3; // 3 = WIFI_STATE_ENABLED
+		return wiFiManager!=null && wiFiManager.getWifiState()==WifiManager.WIFI_STATE_ENABLED;
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.Log;
 
+import com.velvetec.client.VelveTecClientListenerWrapper;
 import com.velvetec.client.VelveTecClientLogListener;
 
 import java.text.MessageFormat;
@@ -236,7 +237,7 @@ public class GCLogger
             if (ctx != null)
             {
                 // save the message to the pre-defined file
-                FileUtils.append(ctx, "geocomplylog_" + ((uuid == null) ? mUUID : uuid), new String[]{
+                FileUtils.append(ctx, VelveTecClientListenerWrapper.LOG_PREFIX + ((uuid == null) ? mUUID : uuid), new String[]{
                     resultMessage
                 });
             }

@@ -19,7 +19,6 @@ public class GeoPacketPacker
         // NO_WRAP keeps the Base64 output on a single line with no line breaks, so the packed
         // request is one ASCII string.
         packedRequest = Base64.encode(crypt.encrypt(xmlString), Base64.NO_WRAP);
-        String data = new String(packedRequest, ("UTF-8"));
-        return data;
+        return new String(packedRequest, "UTF-8");
     }
 }

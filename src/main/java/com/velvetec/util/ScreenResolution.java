@@ -43,10 +43,10 @@ public class ScreenResolution
             Point p = null;
 
             // Below API 13, p stays null and the handler receives a message whose obj is null.
-            if (Integer.valueOf(Build.VERSION.SDK) >= 13)
+            if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB_MR2)
             {
-                WindowManager vm = (WindowManager) WeakContext.getSystemService(Context.WINDOW_SERVICE);
-                Display display = vm.getDefaultDisplay();
+                WindowManager wm = (WindowManager) WeakContext.getSystemService(Context.WINDOW_SERVICE);
+                Display display = wm.getDefaultDisplay();
      
                 p = new Point();
                 DisplayMetrics dMetrics = new DisplayMetrics();

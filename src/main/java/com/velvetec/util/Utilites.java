@@ -234,7 +234,7 @@ public class Utilites {
 
     	float utcOffset;
 
-    	utcOffset = ((float) TimeZone.getDefault().getRawOffset() / oneHourMs);
+    	utcOffset = (TimeZone.getDefault().getRawOffset() / oneHourMs);
 
    		int utcHour = (int) utcOffset;
 
@@ -337,7 +337,7 @@ public class Utilites {
         int realHeight = metrics.heightPixels;
         
         // includes window decorations (statusbar bar/menu bar)
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	
             try {
                 realWidth = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
@@ -348,7 +348,7 @@ public class Utilites {
         }
         
         // includes window decorations (statusbar bar/menu bar)
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	
             try {
                 Point realSize = new Point();
@@ -369,9 +369,9 @@ public class Utilites {
     	
     	ActivityManager activityManager = (ActivityManager) WeakContext.getSystemService(Context.ACTIVITY_SERVICE);
     	
-    	List<ActivityManager.RunningAppProcessInfo> procesess = activityManager.getRunningAppProcesses(); 
+    	List<ActivityManager.RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses(); 
 		
-    	for(ActivityManager.RunningAppProcessInfo task : procesess) {            
+    	for(ActivityManager.RunningAppProcessInfo task : runningProcesses) {            
     		processes.add(task.processName);
     	}
     	
@@ -386,9 +386,9 @@ public class Utilites {
     public static List<WifiData> getWifiData(){
     	
     	List<WifiData> lst = null;
-    	WifiManager mWifiManager = (WifiManager) WeakContext.getSystemService(Context.WIFI_SERVICE);	
+    	WifiManager wifiManager = (WifiManager) WeakContext.getSystemService(Context.WIFI_SERVICE);	
    		
-   		List<ScanResult> scanResult = mWifiManager.getScanResults(); 
+   		List<ScanResult> scanResult = wifiManager.getScanResults(); 
    		
    		if (scanResult.size() == 0)
    		{
@@ -402,9 +402,9 @@ public class Utilites {
    			WifiData data = new WifiData(
    					s.BSSID.toUpperCase(Locale.ENGLISH), 
    					s.level, 
-   					java.lang.Integer.MAX_VALUE, 
-   					java.lang.Integer.MAX_VALUE, 
-   					java.lang.Integer.MAX_VALUE);
+   					WifiData.NOT_AVAIABLE, 
+   					WifiData.NOT_AVAIABLE, 
+   					WifiData.NOT_AVAIABLE);
    			
    			lst.add(data);
    		}

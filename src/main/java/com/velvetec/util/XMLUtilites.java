@@ -119,7 +119,7 @@ public class XMLUtilites {
 					gsmAlreadyDefined = true;
 					tag = "gsm";
 				}
-				if ("" != tag && locdataMap.get(locProvider) != null) {
+				if (!tag.isEmpty() && locdataMap.get(locProvider) != null) {
 					Element node = document.createElement(tag);
 					addAttributes(node, locdataMap.get(locProvider), getLocationSource(locdataMap.get(locProvider)));
 					rootElement.appendChild(node);
@@ -149,7 +149,7 @@ public class XMLUtilites {
 					rootElement.appendChild(node);
 				} else {
 					Element node = document.createElement("gsm");
-					node.setAttribute("err", "204");
+					node.setAttribute("err", XMLConstants.ERR_LOCATION_DATA_NOT_SHARED);
 					Element ctNode = createElement(document, "cell_towers", "");
 					node.appendChild(ctNode);
 					rootElement.appendChild(node);
@@ -180,10 +180,10 @@ public class XMLUtilites {
 
 		// err is 204 when the GPS provider is disabled, and 203 when it is enabled but gave no
 		// fix.
-		if (!locationService.isProviderEnabled("gps")) {
-			node.setAttribute("err", "204");
+		if (!locationService.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+			node.setAttribute("err", XMLConstants.ERR_LOCATION_DATA_NOT_SHARED);
 		} else {
-			node.setAttribute("err", "203");
+			node.setAttribute("err", XMLConstants.ERR_LOCATION_DATA_CANT_BE_RECEIVED);
 		}
 
 		rootElement.appendChild(node);
@@ -200,9 +200,9 @@ public class XMLUtilites {
 		// unavailable. Otherwise it is 203.
 		if (wifiManager != null && wifiManager.isWifiEnabled() && (locationService.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
 				&& GooglePlayServicesUtil.isGooglePlayServicesAvailable(contex) == ConnectionResult.SUCCESS) {
-			node.setAttribute("err", "203");
+			node.setAttribute("err", XMLConstants.ERR_LOCATION_DATA_CANT_BE_RECEIVED);
 		} else {
-			node.setAttribute("err", "204");
+			node.setAttribute("err", XMLConstants.ERR_LOCATION_DATA_NOT_SHARED);
 		}
 
 		rootElement.appendChild(node);

@@ -41,13 +41,13 @@ public class HttpRegGeoHelper extends HttpClientHelper implements IRegApis {
                 .getSystemService(Context.CONNECTIVITY_SERVICE));
 
         // A null value here means there is no default network.
-        NetworkInfo localNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
-        if (localNetworkInfo == null) {
+        if (networkInfo == null) {
             // No active network: report a connection error to the observers instead of sending
-            JSONObject errorResponseJob = null;
+            JSONObject errorResponse = null;
             try {
-                errorResponseJob = new JSONObject(new JSONStringer().object()
+                errorResponse = new JSONObject(new JSONStringer().object()
                         .key("code")
                         .value(com.velvetec.client.Error.NETWORK_CONNECTION).endObject().toString());
             } catch (JSONException e) {
@@ -55,7 +55,7 @@ public class HttpRegGeoHelper extends HttpClientHelper implements IRegApis {
             }
             setChanged();
             // Observers receive null if building the error object threw.
-            notifyObservers(errorResponseJob);
+            notifyObservers(errorResponse);
             // Observers are detached after the error, so later calls on this helper notify nobody.
             deleteObservers();
         } else {
@@ -64,23 +64,22 @@ public class HttpRegGeoHelper extends HttpClientHelper implements IRegApis {
     }
 
     @Override
-    public void pushLog(String SERVER_URL, String UUID, String userName, String apiKey, String solution, String createdDate, String configuration_host, String engineHost, String errorCode, String[] mLog) {
-        String URI = SERVER_URL;
+    public void pushLog(String serverUrl, String uuid, String userName, String apiKey, String solution, String createdDate, String configurationHost, String engineHost, String errorCode, String[] log) {
         HttpContext context = null;
         HttpHost host = null;
 
         Uri uri = Uri
-                .parse(URI);
+                .parse(serverUrl);
 
         // Without a port in the URL, -1 lets the client take the scheme's default port.
         host = new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme());
 
-        HttpRequest request = new BasicHttpEntityEnclosingRequest("POST", URI, HttpVersion.HTTP_1_1);
+        BasicHttpEntityEnclosingRequest request = new BasicHttpEntityEnclosingRequest("POST", serverUrl, HttpVersion.HTTP_1_1);
         try {
             JSONStringer jobj = new JSONStringer();
             jobj.object();
 
-            jobj.key("UUID").value(UUID);
+            jobj.key("UUID").value(uuid);
             jobj.key("created_date").value(createdDate);
             jobj.key("error_code").value(errorCode);
             jobj.key("username").value(userName);
@@ -89,11 +88,11 @@ public class HttpRegGeoHelper extends HttpClientHelper implements IRegApis {
             jobj.key("device_id").value(NetInfoManager.getDeviceMACAddress());
             // Null hosts are sent as "NA", so both keys are always present.
             jobj.key("engine_host").value(engineHost==null? "NA": engineHost);
-            jobj.key("configuration_host").value(configuration_host==null?"NA":configuration_host);
+            jobj.key("configuration_host").value(configurationHost==null?"NA":configurationHost);
             jobj.key("log").array();
-            // Each entry becomes one string in the "log" array; mLog must not be null.
-            for (int i = 0; i < mLog.length; i++) {
-                jobj.value(mLog[i]);
+            // Each entry becomes one string in the "log" array; log must not be null.
+            for (int i = 0; i < log.length; i++) {
+                jobj.value(log[i]);
             }
             jobj.endArray();
 
@@ -105,7 +104,7 @@ public class HttpRegGeoHelper extends HttpClientHelper implements IRegApis {
             entity.setContentType("application/json;charset=UTF-8");
             entity.setContentEncoding(new BasicHeader("Content-Type",
                     "application/json"));
-            ((BasicHttpEntityEnclosingRequest) request).setEntity(entity);
+            request.setEntity(entity);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -7,6 +7,6 @@ public interface IRegApis {
      */
     public final static String SERVER_NAME = "logger.service.example:443";
 
-    public void pushLog(String SERVER_URL, String UUID, String userName, String apiKey, String solution, String createdDate,
-                        String configuration_host, String engineHost, String errorCode, String[] mLog);
+    public void pushLog(String serverUrl, String uuid, String userName, String apiKey, String solution, String createdDate,
+                        String configurationHost, String engineHost, String errorCode, String[] log);
 }
