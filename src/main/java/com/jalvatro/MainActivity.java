@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity
     public static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private static final Integer pHashLength = 5;
 
-    public static long LAUNCH_GAME_TIME = 0L;
+    public static long launchGameTime = 0L;
     public static volatile long mLocalTime = 0;
     public static volatile long mClientTime = 0;
     public static volatile boolean isAlreadyLoadData = false;
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity
 
     public ImageView logo;
 
-    private long GO_IN_BACKGROUND = 0L;
+    private long goInBackgroundTime = 0L;
     private boolean wasCalledOnRestar = false;
     String msg = "";
 
@@ -172,8 +172,8 @@ public class MainActivity extends AppCompatActivity
         initUI();
         handleLinkFromAppsFlyer();
 
-        LAUNCH_GAME_TIME = System.currentTimeMillis();
-        VLog.d(getClass(), "Launch time: " + LAUNCH_GAME_TIME);
+        launchGameTime = System.currentTimeMillis();
+        VLog.d(getClass(), "Launch time: " + launchGameTime);
 
         requestPermissions();
     }
@@ -905,7 +905,7 @@ public class MainActivity extends AppCompatActivity
         dismissNoConnectionDialog();
         dismissPopUp();
         dismissReconnectDialog();
-        GO_IN_BACKGROUND = 0;
+        goInBackgroundTime = 0;
         wasCalledOnRestar = false;
         Utils.removeAllStickyEvents();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

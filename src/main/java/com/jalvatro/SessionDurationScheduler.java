@@ -174,7 +174,7 @@ public class SessionDurationScheduler implements GameWebViewClient.UserLoginList
 
     void resume() {
         // Reload start session time
-        mStartSessionTime = MainActivity.LAUNCH_GAME_TIME;
+        mStartSessionTime = MainActivity.launchGameTime;
         VLog.d(getClass(), "Session started, when app was launched: " + new Date(mStartSessionTime));
 
         // Start check session duration runs every 5 mins
@@ -223,7 +223,7 @@ public class SessionDurationScheduler implements GameWebViewClient.UserLoginList
         // With no reply, fall back to the launch time and zero both clocks. The flag is still set,
         // so this reply counts as received.
         if (response == null) {
-            mStartSessionTime = MainActivity.LAUNCH_GAME_TIME;
+            mStartSessionTime = MainActivity.launchGameTime;
             MainActivity.mClientTime = 0;
             MainActivity.mLocalTime = 0;
             isSessionReceived = true;

@@ -353,8 +353,8 @@ class GeoClientEngine
             // The root is attached only after all its children are built.
             document.appendChild(root);
 
-            TransformerFactory transformer = TransformerFactory.newInstance();
-            Transformer tr = transformer.newTransformer();
+            TransformerFactory transformerFactory = TransformerFactory.newInstance();
+            Transformer tr = transformerFactory.newTransformer();
             tr.setOutputProperty(OutputKeys.INDENT, "yes");
 
             writer = new StringWriter();

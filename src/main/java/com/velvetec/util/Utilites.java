@@ -238,8 +238,8 @@ public class Utilites {
 
    		int utcHour = (int) utcOffset;
 
-   		float utcM1 = Math.abs(utcOffset) - Math.abs(utcHour);
-   		int utcMin = (int) (utcM1 * oneHourM);
+   		float utcHourFraction = Math.abs(utcOffset) - Math.abs(utcHour);
+   		int utcMin = (int) (utcHourFraction * oneHourM);
 
    		String rc;
 
